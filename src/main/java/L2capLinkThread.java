@@ -1,0 +1,451 @@
+import java.io.IOException;
+
+import javax.bluetooth.L2CAPConnection;
+
+final class L2capLinkThread extends Thread
+	{
+		L2CAPConnection connection;
+		public boolean closed;
+		public int[] xs, ys;
+		public byte[] dirs, flags;
+		public short[] lives;
+		public boolean[] active;
+		public short[] speeds;
+		public byte count;
+		boolean haveState=false;
+		byte[] outBuf=new byte[48];
+		boolean sendPending=false;
+		public RaceCanvas listener;
+		public static long tickCount = 0L;
+		L2capLinkThread(L2CAPConnection connection, RaceCanvas listener)
+			{
+				this.connection=connection;
+				this.listener=listener;
+				closed=false;
+				// One slot fewer than Level.slotCount is kept, so each remote car has an entry and
+				// the local player's does not.
+				count=(byte)(Level.slotCount-1);
+				xs=new int[count];
+				ys=new int[count];
+				dirs=new byte[count];
+				flags=new byte[count];
+				lives=new short[count];
+				active=new boolean[count];
+				speeds=new short[count];
+				// Marks loading as complete once a link exists.
+				RaceCanvas.splashProgress=100;
+		  }
+		public final void applyStateTo(Car target, int idx) 
+			{
+			target.frame = dirs[idx];
+			target.angle = target.heading = TileSprite.tileToPixel(target.frame);
+			target.tileX = xs[idx];
+			target.tileY = ys[idx];
+			// A change in phase is taken as a hit. Only a drop (d > 0) applies damage, while a
+			// rise just takes the new value and still flashes.
+			if(target.phase != lives[idx]) 
+				{
+						short d=(short)((target.phase-lives[idx]));
+						target.phase=lives[idx];
+						target.hitFlash=16;
+						if(d>0) Car.applyDamage(target, d);
+				}
+			target.nearOther = active[idx];
+			target.speed2 = speeds[idx];
+			target.state = flags[idx];
+			// The remote tile position is turned into the pixel field with a 15-bit shift, the
+			// same as in the TileSprite constructor.
+			target.pixelX = target.tileX << 15;
+			target.pixelY = target.tileY<<15;
+			// Corner points must be rebuilt before recordPath reads pointX/pointY at indices 3 and
+			// 4.
+			Car.setupPoints(target);
+			Car.recordPath(target, (short)(target.pointX[4]), (short)(target.pointY[4]), (short)(target.pointX[3]), (short)(target.pointY[3]));
+			Car.checkPickups(target);
+		}
+		public final boolean applyPending() 
+			{
+			if (RaceCanvas.playerCar == null) return false;
+			if (!haveState) return false;
+			int idx=0;
+			// Only entry 0 is applied, and always to leadCar, even when count is greater than 1.
+			applyStateTo(RaceCanvas.leadCar, idx);
+			// Clearing the flag means a snapshot is applied once until the reader thread parses
+			// the next type-21 packet.
+			haveState=false;
+			return true;
+		}
+		/**
+		 * Writes 15 bytes: frame, tileX (4), tileY (4), phase (2), nearOther (1), speed2 (2),
+		 * state (1). parseState reads the same order.
+		 */
+		public final int serializeState(Car c, byte[] buf, int pos) 
+			{
+			// values are written big-endian
+			buf[pos++]=c.frame;
+			buf[pos++]=(byte)((int)(c.tileX&0xFF000000)>>>24);
+			buf[pos++]=(byte)((int)(c.tileX&0x00FF0000)>>>16);
+			buf[pos++]=(byte)((int)(c.tileX&0x0000FF00)>>>8);
+			buf[pos++]=(byte)((int)(c.tileX&0x000000FF));
+			buf[pos++]=(byte)((int)(c.tileY&0xFF000000)>>>24);
+			buf[pos++]=(byte)((int)(c.tileY&0x00FF0000)>>>16);
+			buf[pos++]=(byte)((int)(c.tileY&0x0000FF00)>>>8);
+			buf[pos++]=(byte)((int)(c.tileY&0x000000FF));
+			buf[pos++]=(byte)((int)(c.phase&0x0000FF00)>>>8);
+			buf[pos++]=(byte)((int)(c.phase&0x000000FF));
+			buf[pos++]=(byte)(c.nearOther ? 1 : 0);
+			buf[pos++]=(byte)((int)(c.speed2&0x0000FF00)>>>8);
+			buf[pos++]=(byte)((int)(c.speed2&0x000000FF));
+			buf[pos++]=(byte)((int)c.state);
+			return pos;
+		}
+		public final void requestSync() 
+			{
+			if (closed) return;
+			try 
+				{
+					// Type 21 matches the state packet the reader parses. The payload fills bytes
+					// 1..15 and the 0xFF terminator goes at 16.
+					outBuf[0]=11+10;
+					int p=serializeState(RaceCanvas.playerCar, outBuf, 1);
+					outBuf[p]=(byte)0xFF;
+					// The send itself is made later by the run loop, so this method never blocks
+					// on the connection.
+					sendPending=true;
+				} 
+				
+			catch(Exception e) 
+			{}
+		}
+		public final synchronized void sendStatus(byte code)
+        	{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				buf[0]=1*12;
+				buf[1]=code;
+				buf[2]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+		}
+		public final synchronized void sendMessage(byte type, byte code, byte flag)
+        	{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				buf[0]=type;
+				buf[1]=code;
+				buf[2]=flag;
+				buf[3]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+				if (type == 13) System.out.println("                                                  posiljam in menu mode");
+				if (type == 14) System.out.println("                                                  posiljam in game mode");
+				// After type 11 the link refuses further sends, and the run loop ends on its next
+				// check.
+				if (type==11) closed=true;
+				
+		}
+		public final synchronized void sendAck(byte data)
+        	{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				buf[0]=15;
+				buf[1]=data;
+				buf[2]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+		}
+		public final synchronized void sendReset(byte flag)
+        	{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				buf[0]=27;
+				buf[1]=flag;
+				buf[2]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+		}
+		public final synchronized void sendHandshake()
+        	{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				buf[0]=25;
+				buf[1]=32;
+				buf[2]=4;
+				buf[3]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+		}
+		public final synchronized void sendPair(byte op, byte handler)
+        	{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				buf[0]=22;
+				buf[1]=op;
+				buf[2]=handler;
+				buf[3]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+			} 
+			public final synchronized void sendSelect(byte mode) 
+        	{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				buf[0]=26;
+				buf[1]=mode;
+				buf[2]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+			}	
+		/**
+		 * Layout: type 23, cmd, tx, ty, then px and py as 4-byte big-endian ints, then 0xFF at
+		 * index 12.
+		 */
+		public final synchronized void sendPosition(byte cmd, byte tx, byte ty, int px, int py) 
+			{
+				if (closed) return;
+				byte[] buf=new byte[48];
+				int  p=0;
+				buf[p++]=23;
+				buf[p++]=cmd;
+				buf[p++]=tx;
+				buf[p++]=ty;
+				buf[p++]=(byte)((int)(px&0xFF000000)>>>24);
+				buf[p++]=(byte)((int)(px&0x00FF0000)>>>16);
+				buf[p++]=(byte)((int)(px&0x0000FF00)>>>8);
+				buf[p++]=(byte)((int)(px&0x000000FF));
+				buf[p++]=(byte)((int)(py&0xFF000000)>>>24);
+				buf[p++]=(byte)((int)(py&0x00FF0000)>>>16);
+				buf[p++]=(byte)((int)(py&0x0000FF00)>>>8);
+				buf[p++]=(byte)((int)(py&0x000000FF));
+				buf[p]=(byte)0xFF;
+				try {
+						connection.send(buf);
+				}
+				catch (IOException e)
+				{}
+			}
+			private final int parseState(byte[] buf, int idx, int pos) 
+				{
+				dirs[idx]=buf[pos++];
+				// Each byte is masked after shifting so that sign extension of negative bytes does
+				// not spill into the higher bits.
+				xs[idx]=(buf[pos++]<<24&0xff000000)|(buf[pos++]<<16&0x00ff0000)|(buf[pos++]<<8&0x0000ff00)|(buf[pos++]&0x000000ff);
+				ys[idx]=(buf[pos++]<<24&0xff000000)|(buf[pos++]<<16&0x00ff0000)|(buf[pos++]<<8&0x0000ff00)|(buf[pos++]&0x000000ff);
+				lives[idx]=(short)(buf[pos++]<<8&0x0000ff00|(buf[pos++]&0x000000ff));
+				active[idx]=buf[pos++]==1;
+				speeds[idx]=(short)(buf[pos++]<<8&0x0000ff00|(buf[pos++]&0x000000ff));
+				// received speed is scaled by 2/3 and narrowed to a byte
+				speeds[idx]=(short)(byte)(((speeds[idx]<<1)/3));
+				flags[idx]=buf[pos++];
+				return pos;
+			}
+			
+			public final void run()
+			{
+				byte[] recvBuf=new byte[200];
+				int pos=0;
+				while(!closed)
+					{			
+						tickCount++;
+						try
+							{	
+								if(connection.ready()) 
+									{
+											int start=0;
+											try
+												{
+													connection.receive(recvBuf);
+												}
+												catch (IOException e)
+												{
+													closed=true;
+												}
+												// This parse runs even if receive failed, so it
+												// reads whatever the buffer last held.
+												pos=0;
+											try
+												{
+													switch(recvBuf[pos++]) 
+														{
+															case 21:
+																// haveState is cleared while entries are
+																// overwritten, so applyPending never applies a
+																// half-parsed snapshot.
+																haveState=false;
+																for (int i=0; i<count; i++) 
+																	{
+																		pos=parseState(recvBuf, i, pos);
+																	}
+																haveState=true;
+															break;	
+															
+															case 12:
+																RaceCanvas.countdown=recvBuf[pos++];
+																break;
+															case 11:	
+																closed=true;
+															break;
+															
+															case 22:
+																listener.concludeRace(recvBuf[pos++]);
+															
+															break;															
+															case 13:
+																RaceCanvas.verbose = false;
+																System.out.println("                                                          dobil in menu mode paket");
+																byte data3 = recvBuf[pos++];
+																byte data4 = recvBuf[pos];
+																if(RaceCanvas.gameMode == 1 && data4 == 1 && data3 != 11)
+																	{
+																		RaceCanvas.resumeFlag = 1;
+																		listener.handleAction(0);
+																		RaceCanvas.currentAction = 27;
+																		listener.handleAction(0);																	
+																		break;
+																	}
+																if(RaceCanvas.gameMode == 3 && data4 == 0	&& data3 == 11)
+																	{
+																		RaceCanvas.resumeFlag = 1;
+																		RaceCanvas.currentAction = 11;
+																		listener.handleAction(0);
+																		RaceCanvas.multiplayer = false;
+																	}
+															break;
+															
+															case 14:
+																RaceCanvas.verbose = true;
+																System.out.println("                                                          dobil in game mode paket");
+																byte data1 = recvBuf[pos++];
+																byte data2;
+																data2= recvBuf[pos];
+																if(data1 == 0)
+																	{
+																		if(RaceCanvas.gameMode == 3 && data2 == 1)
+																			{
+																				RaceCanvas.resumeFlag = 1;
+																				RaceCanvas.currentAction = 7;
+																				listener.handleAction(0);
+																			}
+																		break;
+																	}
+																	if(data1 == 1)
+																		{
+																			if(RaceCanvas.gameMode == 3 && data2 == 1) RaceCanvas.resumeFlag = 1;
+																			RaceCanvas.activeRow = 1;
+																			RaceCanvas.currentAction = 7;
+																			RaceCanvas.pendingAction = 0;
+																			listener.handleAction(0);
+																			break;
+																		}
+																		if(data1 == 5)
+																			{
+																				if(RaceCanvas.gameMode == 3 && data2 == 1) RaceCanvas.resumeFlag = 1;
+																					RaceCanvas.activeRow = 5;
+																					RaceCanvas.currentAction = 7;
+																					listener.handleAction(0);
+																					RaceCanvas.multiplayer = false;
+																			}
+																		
+            												break;
+
+            												case 15:
+																byte data5=recvBuf[pos];
+																listener.setLapCount(data5);
+															break;
+															case 27:
+																byte clientLapCount = recvBuf[pos];
+												  				// A value of 5 switches the session into server
+												  				// mode, and both branches clear the pending action.
+												  				if (clientLapCount == 5)
+																	{
+																		RaceCanvas.netSession.serverMode = true;
+																		RaceCanvas.pendingAction = 0;
+											    					} 
+																else 
+																	{
+																    		RaceCanvas.pendingAction = 0;
+																	}
+															break;
+															case 25:
+																if (recvBuf[2] != 4 && recvBuf[1] != 32)
+																	{
+												     						} 
+												else 
+													{
+												     						}
+															break;	
+												case 23:
+						     								byte data6=recvBuf[pos++];
+						     								byte data7=recvBuf[pos++];
+						     								byte data8=recvBuf[pos++];
+						     								int data9=(recvBuf[pos++]<<24&0xff000000)|(recvBuf[pos++]<<16&0x00ff0000)|(recvBuf[pos++]<<8&0x0000ff00)|(recvBuf[pos++]&0x000000ff);
+															int data10=(recvBuf[pos++]<<24&0xff000000)|(recvBuf[pos++]<<16&0x00ff0000)|(recvBuf[pos++]<<8&0x0000ff00)|(recvBuf[pos++]&0x000000ff);
+															System.out.println("\t\t\t\t\t\tsdfsdfsdf\t\t\t\t\t\t\t\t\t\tprejel");
+															TileSprite placed;
+															(placed=(TileSprite)Level.sprites.elementAt((int)data8)).type=data6;
+															placed.tileX=data9;
+															placed.tileY=data10;
+															Level.slots[data7]=placed;
+												break;
+															case 26:
+																byte slot=recvBuf[pos++];
+																Level.removeSprite(slot);
+															break;
+														}
+														// Exceptions from a malformed packet are swallowed
+														// here, so one bad packet does not close the link.
+														Thread.sleep(5);
+														Thread.yield();
+													}
+													catch(Exception e)
+													{}													
+												}
+								if(sendPending) 
+									{
+										// An IOException here reaches the outer catch and closes
+										// the link.
+										connection.send(outBuf);
+										sendPending=false;
+									}	
+									Thread.sleep(1);
+									Thread.yield();
+							}
+						catch(Exception e)
+							{
+								closed=true;
+							}
+				}
+					try
+						{
+							// The short wait before closing lets sends already queued go out.
+							Thread.sleep(200);
+							connection.close();
+						}
+						catch(Exception e)
+						{}
+					// Clearing the flag on exit returns the game to single player whatever caused
+					// the loop to end.
+					RaceCanvas.multiplayer=false;		
+			}// End of run
+	}
