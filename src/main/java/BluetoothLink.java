@@ -117,7 +117,7 @@ public final class BluetoothLink extends Thread
         RaceCanvas.splashProgress = 40;
     }
 
-    public void discoverDevices() {
+    public void startClient() {
         deviceCount      = 0;
         try {
             discoveredDevices.removeAllElements();

@@ -27,7 +27,7 @@ public class Game extends MIDlet
 						gameCore = null;
 					}
 			}
-		public final void showEndAd()
+		public final void exitGame()
 			 {
 				// Passing false does not stop the race loop or drop the canvas, so the game keeps
 				// its state while the end ad shows.

@@ -143,7 +143,7 @@ final class GameAssets {
         dataInputStream.close();
     }
 
-    public static final String getString(final short s) {
+    public static final String getText(final short s) {
         // Code 110 returns the next entry of the text lines and advances the shared counter, so
         // each call yields a different line.
         if (s == 110) {
@@ -267,13 +267,13 @@ final class GameAssets {
         }
     }
 
-    public static final boolean isRecord(final byte mode, final byte track, final int time) {
+    public static final boolean isQualified(final byte mode, final byte track, final int time) {
         // Slot 2 holds the slowest kept time, so beating it is enough to enter the table; a time
         // of 0 or below never counts.
         return time > 0 && time < GameAssets.recordTimes[mode][track][2];
     }
 
-    public static final void addRecord(final byte mode, final byte track, final int time, final String s) {
+    public static final void saveRecord(final byte mode, final byte track, final int time, final String s) {
         // Places are sorted fastest first; the first slower slot takes the new time and later ones
         // shift down, dropping the old third place.
         for (int i = 0; i < 3; ++i) {
@@ -292,10 +292,10 @@ final class GameAssets {
         }
     }
 
-    public static final String getRecordsText(final int track) {
+    public static final String getHiscoreText(final int track) {
         GameAssets.textBuffer.delete(0, GameAssets.textBuffer.length());
         GameAssets.textBuffer.append("\\l");
-        GameAssets.textBuffer.append(getString((short) -45));
+        GameAssets.textBuffer.append(getText((short) -45));
         GameAssets.textBuffer.append("\n");
 
         for (int i = 0; i < 3; ++i) {
@@ -304,47 +304,47 @@ final class GameAssets {
             GameAssets.textBuffer.append("\\r");
             // The record time is turned into display text by the canvas; "\\l" and "\\r" mark left
             // and right aligned parts of a line.
-            GameAssets.textBuffer.append(RaceCanvas.updateCamera(GameAssets.recordTimes[0][track][i]));
+            GameAssets.textBuffer.append(RaceCanvas.formatTime(GameAssets.recordTimes[0][track][i]));
             GameAssets.textBuffer.append("\n");
         }
         GameAssets.textBuffer.append("\\l");
-        GameAssets.textBuffer.append(getString((short) -44));
+        GameAssets.textBuffer.append(getText((short) -44));
         GameAssets.textBuffer.append("\n");
 
         for (int i = 0; i < 3; ++i) {
             GameAssets.textBuffer.append("\\l");
             GameAssets.textBuffer.append(GameAssets.recordNames[1][track][i]);
             GameAssets.textBuffer.append("\\r");
-            GameAssets.textBuffer.append(RaceCanvas.updateCamera(GameAssets.recordTimes[1][track][i]));
+            GameAssets.textBuffer.append(RaceCanvas.formatTime(GameAssets.recordTimes[1][track][i]));
             GameAssets.textBuffer.append("\n");
         }
 
         return GameAssets.textBuffer.toString();
     }
 
-    public static final void clearSavedGame(final byte slot) {
+    public static final void resetSlot(final byte slot) {
         // An empty slot shows four underscores as its label.
         Car.hudLabelsB[slot] = "";
         for (int i = 0; i < 4; ++i) {
             Car.hudLabelsB[slot] = Car.hudLabelsB[slot] + "_";
         }
-        Car.rightBound[slot] = 0;
-        Car.itemCount[slot] = 0;
-        Car.checkpointX[slot] = 0;
-        Car.rankTable[slot][0] = 0;
-        Car.rankTable[slot][1] = 0;
+        Car.startCredits[slot] = 0;
+        Car.startHealth[slot] = 0;
+        Car.startMaxHealth[slot] = 0;
+        Car.startUpgrades[slot][0] = 0;
+        Car.startUpgrades[slot][1] = 0;
         Car.sizes[slot] = 1;
 
         writeSavedGames();
     }
 
-    public static final void saveGame(final Car car, final byte slot) throws Exception {
-        Car.rightBound[slot] = Car.totalScore;
-        Car.itemCount[slot] = ((RaceCar) car).phase;
-        Car.checkpointX[slot] = ((RaceCar) car).speed;
-        Car.rankTable[slot][0] = car.upgrades[0];
-        Car.rankTable[slot][1] = car.upgrades[1];
-        Car.sizes[slot] = Level.level;
+    public static final void saveSlot(final Car car, final byte slot) throws Exception {
+        Car.startCredits[slot] = Car.totalScore;
+        Car.startHealth[slot] = ((TileSprite) car).phase;
+        Car.startMaxHealth[slot] = ((TileSprite) car).speed;
+        Car.startUpgrades[slot][0] = car.upgrades[0];
+        Car.startUpgrades[slot][1] = car.upgrades[1];
+        Car.sizes[slot] = Level.trackNumber;
 
         writeSavedGames();
     }
@@ -361,11 +361,11 @@ final class GameAssets {
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             for (int i = 0; i < 3; ++i) {
                 dataOutputStream.writeUTF(Car.hudLabelsB[i]);
-                dataOutputStream.writeShort(Car.rightBound[i]);
-                dataOutputStream.writeShort(Car.itemCount[i]);
-                dataOutputStream.writeShort(Car.checkpointX[i]);
-                dataOutputStream.writeByte(Car.rankTable[i][0]);
-                dataOutputStream.writeByte(Car.rankTable[i][1]);
+                dataOutputStream.writeShort(Car.startCredits[i]);
+                dataOutputStream.writeShort(Car.startHealth[i]);
+                dataOutputStream.writeShort(Car.startMaxHealth[i]);
+                dataOutputStream.writeByte(Car.startUpgrades[i][0]);
+                dataOutputStream.writeByte(Car.startUpgrades[i][1]);
                 dataOutputStream.writeByte(Car.sizes[i]);
             }
 
@@ -384,7 +384,7 @@ final class GameAssets {
         }
     }
 
-    public static final void loadSavedGames() throws Exception {
+    public static final void loadSlots() throws Exception {
         final RecordStore openRecordStore = RecordStore.openRecordStore("V2G", true);
 
         // With no saved record the slot arrays keep their current values.
@@ -396,11 +396,11 @@ final class GameAssets {
 
             for (int i = 0; i < 3; ++i) {
                 Car.hudLabelsB[i] = dataInputStream.readUTF();
-                Car.rightBound[i] = dataInputStream.readShort();
-                Car.itemCount[i] = dataInputStream.readShort();
-                Car.checkpointX[i] = dataInputStream.readShort();
-                Car.rankTable[i][0] = dataInputStream.readByte();
-                Car.rankTable[i][1] = dataInputStream.readByte();
+                Car.startCredits[i] = dataInputStream.readShort();
+                Car.startHealth[i] = dataInputStream.readShort();
+                Car.startMaxHealth[i] = dataInputStream.readShort();
+                Car.startUpgrades[i][0] = dataInputStream.readByte();
+                Car.startUpgrades[i][1] = dataInputStream.readByte();
                 Car.sizes[i] = dataInputStream.readByte();
             }
             dataInputStream.close();
@@ -473,7 +473,7 @@ final class GameAssets {
         }
     }
 
-    public static final void playSound(Car car, byte num) {
+    public static final void playTrack(Car car, byte num) {
         if (players[num] == null) {
             return;
         }
@@ -490,7 +490,7 @@ final class GameAssets {
         if (car != null) {
             // Effects from a car whose phase is zero or below are dropped, except the explosion,
             // which must still play for that car.
-            if (((RaceCar) car).phase <= 0 && num != TRACK_EXPLOSION) {
+            if (((TileSprite) car).phase <= 0 && num != TRACK_EXPLOSION) {
                 return;
             }
             prevDist = car.playerDistSq;
@@ -575,7 +575,7 @@ final class GameAssets {
 
     public static long lastStartTime = 0;
 
-    public static final void stopSounds() {
+    public static final void stopAllTracks() {
         try {
             lastStartTime = 0;
             for (int i = 0; i < players.length; i++) {

@@ -163,7 +163,7 @@ final class L2capLinkThread extends Thread
 				catch (IOException e)
 				{}
 		}
-		public final synchronized void sendReset(byte flag)
+		public final synchronized void sendState(byte flag)
         	{
 				if (closed) return;
 				byte[] buf=new byte[48];

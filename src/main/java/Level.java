@@ -15,7 +15,7 @@ public final class Level
 {
 
     public static boolean finished = false;
-    public static byte level;
+    public static byte trackNumber;
     public static byte theme;
     public static byte levelIndex;
     /**
@@ -641,10 +641,10 @@ public final class Level
         host.repaint();
         host.serviceRepaints();
         focusIndex = -1;
-        level = levelNumber;
-        levelIndex = (byte) (level - 1);
+        trackNumber = levelNumber;
+        levelIndex = (byte) (trackNumber - 1);
         boolean loaded = false;
-        if(level>10)
+        if(trackNumber>10)
             return false;
         try
         {

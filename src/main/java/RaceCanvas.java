@@ -1281,7 +1281,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     public static final void updateVisibility(TileSprite s) {
         // Sprites within 32 pixels outside the camera still count as visible, so large frames are
         // not cut off at the edge.
-        if (s.y > cameraY - 32 && s.y < cameraBottom + 32 && s.x > cameraX - 32 && s.x < cameraRight + 32) {
+        if (s.tileY > cameraY - 32 && s.tileY < cameraBottom + 32 && s.tileX > cameraX - 32 && s.tileX < cameraRight + 32) {
             s.visible = true;
         } else {
             s.visible = false;
@@ -1315,8 +1315,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         // The bar is 30 px, filled by phase/speed; for example, 20/40 fills 15 px. speed must not
         // be 0.
         int barWidth = 30 * ((TileSprite) car).phase / ((TileSprite) car).speed;
-        int barX = ((TileSprite) car).x - cameraX - 15;
-        int barY = ((TileSprite) car).y - cameraY - 24;
+        int barX = ((TileSprite) car).tileX - cameraX - 15;
+        int barY = ((TileSprite) car).tileY - cameraY - 24;
         if (car.finished) {
             g.setColor(3355443);
         } else {
@@ -1328,8 +1328,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     }
 
     public static final void drawObject(Graphics g, TileSprite s) {
-        int clipX = s.x - cameraX;
-        int clipY = s.y - cameraY;
+        int clipX = s.tileX - cameraX;
+        int clipY = s.tileY - cameraY;
         if (s.type == 0 || s.type == 1) {
             // Types 0 and 1 are placed by their center, others by their top-left.
             clipX -= TileSprite.frameTable[s.type][s.frame][2] >> 1;
@@ -1390,8 +1390,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             g.drawImage(GameAssets.images[s.animFrame + phaseB], drawX - frameOffsetXLocal, drawY - frameOffsetYLocal, Graphics.LEFT | Graphics.TOP);
             int secondWidth = TileSprite.frameTable[s.type][s.frame][2];
             int secondHeight = TileSprite.frameTable[s.type][s.frame][3];
-            int secondX = s.x - cameraX - shiftX;
-            int secondY = s.y - cameraY - shiftY;
+            int secondX = s.tileX - cameraX - shiftX;
+            int secondY = s.tileY - cameraY - shiftY;
             if (secondX < 0) {
                 secondWidth += secondX;
                 secondX = 0;
@@ -1404,7 +1404,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             g.drawImage(GameAssets.images[s.animFrame + phaseA], drawX - shiftX - frameOffsetXLocal, drawY - shiftY - frameOffsetYLocal, Graphics.LEFT | Graphics.TOP);
             short thirdWidth = TileSprite.frameTable[s.type][s.frame][2];
             short thirdHeight = TileSprite.frameTable[s.type][s.frame][3];
-            g.setClip(s.x - cameraX + shiftX, s.y - cameraY + shiftY, thirdWidth, thirdHeight);
+            g.setClip(s.tileX - cameraX + shiftX, s.tileY - cameraY + shiftY, thirdWidth, thirdHeight);
             g.drawImage(GameAssets.images[s.animFrame + phaseC], drawX + shiftX - frameOffsetXLocal, drawY + shiftY - frameOffsetYLocal, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1417,8 +1417,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         } else if (targetScroll < currentScroll) {
             --currentScroll;
         }
-        int camTargetX = ((TileSprite) Level.entities[playerIndex]).x;
-        int camTargetY = ((TileSprite) Level.entities[playerIndex]).y;
+        int camTargetX = ((TileSprite) Level.entities[playerIndex]).tileX;
+        int camTargetY = ((TileSprite) Level.entities[playerIndex]).tileY;
         // The camera leads the player in the travel direction and is clamped to the map bounds.
         cameraX = camTargetX - cameraOffsetX - (marginX + currentScroll) * Car.cosTable[camAngleIdx] / Car.trigScale;
         if (cameraX < 0) {
@@ -2501,7 +2501,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         g.drawLine(2, titleHeight - 1, canvasWidth - 3, titleHeight - 1);
     }
 
-    public final void connectTo(L2capLinkThread link) {
+    public final void setLink(L2capLinkThread link) {
         netLink = link;
         // A failed start falls back to four-player single mode.
         try {
@@ -2516,6 +2516,16 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         repaintPending = false;
         handleAction(0);
         netLink.sendHandshake();
+    }
+
+    // Called by the search thread once textLines holds the games found: joins the first, or goes
+    // back as the back key does when none was found.
+    public final void discoveryFinished() {
+        if (spareByte > 0) {
+            startSession();
+        } else {
+            handleAction(1);
+        }
     }
 
     public final void startSession() {

@@ -19,6 +19,7 @@ public class TileSprite
 		public static short[][][] frameTable=null;
 		public static byte[][] frameIndex=null;
 		public boolean danger;
+		public boolean visible;
 		public TileSprite(byte kind, byte type, byte animFrame, int x, int y, short phase)
 			{
 				this.animFrame=animFrame;
