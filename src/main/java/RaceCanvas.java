@@ -511,11 +511,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 break;
             case 14: {
                 // Row 1 of carSelectScript holds the chosen gauge as an offset from -67, so 0 is
-                // the first gauge. A purchase needs enough credits and a level below the cap from
-                // lookupOffset.
+                // the first gauge. A purchase needs a level below the cap from lookupOffset (checked
+                // first, as the price table ends at the cap) and enough credits.
                 byte upgrade = (byte) (activeScript[7] - -67);
                 short level = upgrade == 0 ? Car.midBound[selectedTrack] : (short) Car.colorTable[selectedTrack][upgrade - 1];
-                if (Car.credits[selectedTrack] - lookupTableValue(upgrade, level) >= 0 && level < lookupOffset(upgrade)) {
+                if (level < lookupOffset(upgrade) && Car.credits[selectedTrack] - lookupTableValue(upgrade, level) >= 0) {
                     Car.credits[selectedTrack] -= lookupTableValue(upgrade, level);
                     if (upgrade == 0) {
                         // The first gauge refills a quarter of the maximum per purchase, capped at
