@@ -116,10 +116,9 @@ public class Car extends TileSprite
 				return (short) best;
 			}
 
+		// The driving line: lane A of each path (lane B widens the road).
 		static final short[] path(Car c, int k)
 			{
-				if (c.kind % 2 == 1 && Level.waypointsB[k] != null)
-					return Level.waypointsB[k];
 				return Level.waypointsA[k];
 			}
 
@@ -166,7 +165,7 @@ public class Car extends TileSprite
 
 		static final int steer(Car c)
 			{
-				return 1 + steerBase * Math.abs(c.speed2) / (2 * Math.max(1, -c.baseSpeed));
+				return 2 + steerBase * 2 * Math.abs(c.speed2) / (3 * Math.max(1, -c.baseSpeed));
 			}
 
 		// The player's input; returns whether the car accelerates.
@@ -206,15 +205,29 @@ public class Car extends TileSprite
 							continue;
 						short[] s = path(c, c.mode);
 						int o = exitOf(c, c.mode);
-						int diff = turnTo(angleTo(s[o] - c.tileX, s[o + 1] - c.tileY), c.angle);
-						int turn = Math.min(Math.abs(diff), Math.max(2, steerBase / 2));
-						c.angle = norm(c.angle + (diff < 0 ? -turn : turn));
 						int want = topSpeed(c, c.steerTarget);
+						int swerve = 0;
+						for (int j = 0; j < Level.entityCount; j++)
+							{
+								// A car just ahead: keep behind it and pull to the side.
+								Car a = Level.entities[j];
+								int ax = a.tileX - c.tileX, ay = a.tileY - c.tileY;
+								int ahead = -(ax * cosTable[c.angle] + ay * sinTable[c.angle]) / trigScale;
+								int side = (ay * cosTable[c.angle] - ax * sinTable[c.angle]) / trigScale;
+								if (a != c && a.layer == c.layer && ahead > 0 && ahead < 48 && Math.abs(side) < 14)
+									{
+										want = Math.max(want, a.speed2 - 20);
+										swerve = side > 0 ? -25 : 25;
+									}
+							}
+						int diff = turnTo(angleTo(s[o] - c.tileX, s[o + 1] - c.tileY) + swerve, c.angle);
+						int turn = Math.min(Math.abs(diff), Math.max(5, steerBase * 2 / 3));
+						c.angle = norm(c.angle + (diff < 0 ? -turn : turn));
 						if (Math.abs(diff) > 40)
 							want /= 2;
 						if (c.stunTimer > 0)
 							want = 0;
-						approach(c, want, 6 + 2 * c.upgrades[1], 6);
+						approach(c, want, 6 + 2 * c.upgrades[1], swerve != 0 ? 24 : 6);
 					}
 			}
 
@@ -307,13 +320,11 @@ public class Car extends TileSprite
 						c.offTrack = !onTrack(c);
 						if (c.offTrack && c == me && rng.nextInt() % 12 == 0 && c.speed2 != 0)
 							GameAssets.playTrack(c, (byte) 3);
-						if (c.danger && c.speed2 != 0)
+						if (c.danger && Math.abs(c.speed2) > Math.abs(c.maxSpeed) / 2)
 							{
-								// Scraping a bridge railing.
-								c.pixelX = c.savedX;
-								c.tileX = c.pixelX >> 15;
+								// Scraping a bridge railing slows the car and hurts it a little.
 								c.speed2 = (short) (c.speed2 * 3 / 4);
-								applyDamage(c, (short) 2);
+								applyDamage(c, (short) 1);
 							}
 					}
 				for (int i = 0; i < Level.entityCount; i++)
@@ -343,22 +354,24 @@ public class Car extends TileSprite
 				a.nearOther = b.nearOther = sq(a.tileX - b.tileX, a.tileY - b.tileY) < 1024;
 				if (a.layer != b.layer || !(touches(a, b) || touches(b, a)))
 					return;
-				// They bounce back to where they were and share their speed; the hit hurts both.
-				short hit = (short) (Math.abs(a.speed2 - b.speed2) / 8 + 2);
+				// They bounce back to where they were and share their speed; a hard hit hurts both.
+				short hit = (short) (Math.abs(a.speed2 - b.speed2) / 12);
 				Car[] both = {a, b};
 				int mean = (a.speed2 + b.speed2) / 2;
 				for (int k = 0; k < 2; k++)
 					{
-						Car c = both[k];
+						Car c = both[k], o = both[1 - k];
 						if (RaceCanvas.multiplayer && c == RaceCanvas.leadCar)
 							continue;
-						c.pixelX = c.savedX;
-						c.pixelY = c.savedY;
+						// Back to where it was, and two pixels away from the other.
+						c.pixelX = c.savedX + (c.tileX < o.tileX ? -2 << 15 : 2 << 15);
+						c.pixelY = c.savedY + (c.tileY < o.tileY ? -2 << 15 : 2 << 15);
 						c.tileX = c.pixelX >> 15;
 						c.tileY = c.pixelY >> 15;
 						c.speed2 = (short) (mean * 2 / 3);
 						setupPoints(c);
-						applyDamage(c, hit);
+						if (hit > 10)
+							applyDamage(c, hit);
 					}
 			}
 
@@ -562,7 +575,7 @@ public class Car extends TileSprite
 						}
 			}
 
-		// Draws the effects of one layer with the effect sprite's frames; the last layer ages them.
+		// Draws the effects of one layer with the effect sprite's frames, and ages them.
 		public static final void drawEffects(Graphics g, byte layer)
 			{
 				for (int i = 0; i < fxAge.length; i++)
@@ -573,8 +586,7 @@ public class Car extends TileSprite
 						previewCar.tileY = fxY[i];
 						previewCar.frame = (byte) (fxSpark[i] ? 4 + fxAge[i] % 2 : 3 - fxAge[i] / 4);
 						RaceCanvas.drawObject(g, previewCar);
-						if (layer == 1 || fxLayer[i] == 0)
-							fxAge[i]--;
+						fxAge[i]--;
 					}
 			}
 

@@ -533,8 +533,8 @@ public final class Level
             type = (byte)(11+(type-8));
             TileSprite spr = new TileSprite((byte)(type), (byte)(type-11+8), (byte) 5, x, y,(short)0);
             spr.mode = attempts;
-            // Stores the percent along the path, less the start z of the segment.
-            spr.layer = (byte) (percent - coords[indexZ1]);
+            // The pickup lies on the layer of the path's start point (0 ground, 1 bridge deck).
+            spr.layer = (byte) coords[indexZ1];
             sprites.addElement(spr);
             spriteCount++;
             slots[attempts] = spr;
