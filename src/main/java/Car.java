@@ -149,13 +149,14 @@ public class Car extends TileSprite
 				car.savedY = car.pixelY;
 			}
 
-		// Moves speed2 toward target: by up when speeding up, by down when slowing.
+		// Moves speed2 toward target: by up when speeding up (either way), by down when slowing.
 		static final void approach(Car c, int target, int up, int down)
 			{
+				int step = (target < 0 ? target < c.speed2 : target > 0 && target > c.speed2) ? up : down;
 				if (c.speed2 > target)
-					c.speed2 = (short) Math.max(target, c.speed2 - (target < 0 ? up : down));
+					c.speed2 = (short) Math.max(target, c.speed2 - step);
 				else
-					c.speed2 = (short) Math.min(target, c.speed2 + (target < 0 ? down : up));
+					c.speed2 = (short) Math.min(target, c.speed2 + step);
 			}
 
 		static final int topSpeed(Car c, int top)

@@ -34,6 +34,18 @@ public class RaceTest extends Phone {
         Car.cameraZoom = (byte) (4 | (diff < -3 ? 2 : diff > 3 ? 1 : 0));
     }
 
+    /** Parks the computer cars, stalled, in the map's corner. */
+    static void clearRoad(Car player) {
+        for (int i = 0; i < 4; i++) {
+            Car c = Level.entities[i];
+            if (c != player) {
+                c.stunTimer = 100;
+                c.tileX = c.tileY = 16;
+                c.pixelX = c.pixelY = 16 << 15;
+            }
+        }
+    }
+
     static void countdown() {
         while (RaceCanvas.countdown > 0) {
             canvas.run();
@@ -82,14 +94,7 @@ public class RaceTest extends Phone {
         countdown();
         Car player = RaceCanvas.playerCar;
         for (int t = 0; t < 20000 && RaceCanvas.gameMode == 1; t++) {
-            for (int i = 0; i < 4; i++) {
-                Car c = Level.entities[i];
-                if (c != player) {
-                    c.stunTimer = 2;
-                    c.tileX = c.tileY = 16;
-                    c.pixelX = c.pixelY = 16 << 15;
-                }
-            }
+            clearRoad(player);
             if (RaceCanvas.playerCar != null) {
                 drive(player);
             }
@@ -129,5 +134,161 @@ public class RaceTest extends Phone {
         assertEquals(54, RaceCanvas.countdown);
         assertEquals(0, RaceCanvas.playerCar.speed2);
         assertEquals(RaceCanvas.playerCar.startTileX, RaceCanvas.playerCar.tileX);
+    }
+
+    /** Puts the car on the point of a path (0 = first end, 3 = second end). */
+    static void put(Car c, int path, int end) {
+        c.tileX = Level.waypointsA[path][end];
+        c.tileY = Level.waypointsA[path][end + 1];
+        c.pixelX = c.tileX << 15;
+        c.pixelY = c.tileY << 15;
+    }
+
+    @Test
+    public void aLapCountsOnlyWhenTheFinishIsReachedInOrder() {
+        countdown();
+        Car c = Level.entities[0];
+        int last = Level.pathCount - 1;
+        c.mode = 3;
+        put(c, 0, 0);
+        Car.updateRaceState();
+        assertEquals(0, c.lap);
+        assertEquals(3, c.mode);
+        c.mode = (byte) last;
+        Car.updateRaceState();
+        assertEquals(1, c.lap);
+        assertEquals(0, c.mode);
+        c.totalTime = RaceCanvas.nowMillis - 5000;
+        c.mode = (byte) last;
+        Car.updateRaceState();
+        assertEquals(2, c.lap);
+        assertTrue(c.lapTimes[0] >= 5000);
+    }
+
+    /** Puts the car part of the way (percent) along a path, from its start to its end. */
+    static void along(Car c, int path, int percent) {
+        short[] s = Level.waypointsA[path];
+        int o = Car.exitOf(c, path);
+        c.tileX = (s[3 - o] * (100 - percent) + s[o] * percent) / 100;
+        c.tileY = (s[4 - o] * (100 - percent) + s[o + 1] * percent) / 100;
+        c.mode = (byte) path;
+        c.lap = 1;
+    }
+
+    @Test
+    public void placesGoByLapsThenByProgressAndFinishersKeepTheirs() {
+        countdown();
+        Car[] e = Level.entities;
+        along(e[0], 3, 10);
+        along(e[1], 4, 10);
+        along(e[2], 3, 50);
+        along(e[3], 1, 50);
+        e[3].lap = 2;
+        Car.updateRaceState();
+        assertEquals(1, e[3].place);
+        assertEquals(2, e[1].place);
+        assertEquals(3, e[2].place);
+        assertEquals(4, e[0].place);
+        e[0].finished = true;
+        e[0].place = 1;
+        Car.updateRaceState();
+        assertEquals(1, e[0].place);
+        assertEquals(2, e[3].place);
+    }
+
+    @Test
+    public void acceleratingUnderTheStartLightsStallsTheCar() {
+        while (RaceCanvas.countdown > 3) {
+            canvas.run();
+        }
+        canvas.keyPressed(UP);
+        Car c = RaceCanvas.playerCar;
+        assertTrue(c.stunTimer > 20);
+        countdown();
+        clearRoad(c);
+        ticks(15);
+        assertEquals(0, c.speed2);
+        ticks(20);
+        assertTrue(c.speed2 < 0);
+    }
+
+    @Test
+    public void autoAccelerateKeepsGoingUntilTheBrake() {
+        Car.canAccelerate = true;
+        countdown();
+        clearRoad(RaceCanvas.playerCar);
+        Car c = RaceCanvas.playerCar;
+        key(UP);
+        ticks(10);
+        short v = c.speed2;
+        ticks(10);
+        assertTrue(c.speed2 < v);
+        key(DOWN);
+        v = c.speed2;
+        ticks(10);
+        assertTrue(c.speed2 > v);
+        Car.canAccelerate = false;
+        key(UP);
+        v = c.speed2;
+        ticks(10);
+        assertTrue(c.speed2 > v);
+    }
+
+    @Test
+    public void offTheTrackTheCarIsSlowAndTheSignShows() {
+        countdown();
+        Car c = RaceCanvas.playerCar;
+        c.tileX = c.tileY = 40;
+        c.pixelX = c.pixelY = 40 << 15;
+        c.angle = c.heading = 180;
+        Car.cameraZoom = 4;
+        ticks(80);
+        assertTrue(Level.entities[RaceCanvas.playerIndex].offTrack);
+        assertEquals(c.maxSpeed / 2, c.speed2);
+    }
+
+    @Test
+    public void aLossOffersARetryThenResults() throws Exception {
+        countdown();
+        RaceCanvas.playerCar.lap = 3;
+        RaceCanvas.playerCar.mode = (byte) (Level.pathCount - 1);
+        put(RaceCanvas.playerCar, 0, 0);
+        Level.entities[(RaceCanvas.playerIndex + 1) % 4].finished = true;
+        Car.updateRaceState();
+        assertEquals(2, Level.focusIndex);
+        ticks(60);
+        assertSame(RaceCanvas.lapScript, RaceCanvas.activeScript);
+        key(BACK);
+        assertEquals(11, RaceCanvas.currentAction);
+        assertSame(RaceCanvas.saveScoreScript, RaceCanvas.activeScript);
+        key(OK);
+        assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
+        GameAssets.loadSlots();
+        assertEquals(1, Car.sizes[0]);
+    }
+
+    @Test
+    public void winningTrackTenEndsTheCampaignAndEmptiesTheSlot() throws Exception {
+        Level.trackNumber = 10;
+        GameAssets.saveSlot(RaceCanvas.playerCar, (byte) 0);
+        RaceCanvas.setMode((byte) 3);
+        canvas.loadMainMenu();
+        key(OK);
+        key(OK);
+        assertSame(RaceCanvas.carSelectScript, RaceCanvas.activeScript);
+        key(BACK);
+        key(OK);
+        assertEquals(10, Level.trackNumber);
+        countdown();
+        RaceCanvas.playerCar.lap = 3;
+        RaceCanvas.playerCar.mode = (byte) (Level.pathCount - 1);
+        put(RaceCanvas.playerCar, 0, 0);
+        Car.updateRaceState();
+        ticks(60);
+        assertEquals(10, RaceCanvas.currentAction);
+        key(OK);
+        assertSame(RaceCanvas.helpScript, RaceCanvas.activeScript);
+        assertEquals(1, Car.sizes[0]);
+        assertEquals("____", Car.hudLabelsB[0]);
     }
 }
