@@ -313,6 +313,7 @@ public class Car extends TileSprite
 				for (int i = 0; i < Level.entityCount; i++)
 					{
 						Car c = Level.entities[i];
+						c.nearOther = false;
 						if (c.stunTimer > 0)
 							c.stunTimer--;
 						if (RaceCanvas.multiplayer && c == RaceCanvas.leadCar)
@@ -352,7 +353,8 @@ public class Car extends TileSprite
 
 		static final void collide(Car a, Car b)
 			{
-				a.nearOther = b.nearOther = sq(a.tileX - b.tileX, a.tileY - b.tileY) < 1024;
+				if (sq(a.tileX - b.tileX, a.tileY - b.tileY) < 1024)
+					a.nearOther = b.nearOther = true;
 				if (a.layer != b.layer || !(touches(a, b) || touches(b, a)))
 					return;
 				// They bounce back to where they were and share their speed; a hard hit hurts both.
