@@ -2519,8 +2519,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     }
 
     // Called by the search thread once textLines holds the games found: joins the first, or goes
-    // back as the back key does when none was found.
+    // back as the back key does when none was found; nothing once the join screen was left.
     public final void discoveryFinished() {
+        if (currentAction != 27) {
+            return;
+        }
         if (spareByte > 0) {
             startSession();
         } else {
