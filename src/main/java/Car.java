@@ -478,8 +478,9 @@ public class Car extends TileSprite
 				g.setClip(0, 0, RaceCanvas.canvasWidth, RaceCanvas.canvasHeight);
 			}
 
-		// Pickups (kinds 11 nitro, 12 repair, 13 oil) are taken; boost strips (14-17) push the car
-		// west, north, east or south.
+		// Pickups (kinds 11-13; by frame row, the type the other phone also sends: 8 nitro, 9
+		// repair, 10 oil) are taken; boost strips (kinds 14-17) push the car west, north, east or
+		// south.
 		public static final void checkPickups(Car car)
 			{
 				if (RaceCanvas.multiplayer && car == RaceCanvas.leadCar || car.phase <= 0)
@@ -499,12 +500,12 @@ public class Car extends TileSprite
 									car.speed2 = (short) (car.maxSpeed * 5 / 4);
 								continue;
 							}
-						if (s.kind == 11)
+						if (s.type == 8)
 							{
 								car.speed2 = (short) (car.maxSpeed * 3 / 2);
 								GameAssets.playTrack(car, (byte) 4);
 							}
-						else if (s.kind == 12)
+						else if (s.type == 9)
 							{
 								car.phase = (short) Math.min(car.speed, car.phase + car.speed / 4);
 								car.hitFlash = 16;

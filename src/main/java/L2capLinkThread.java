@@ -255,8 +255,8 @@ final class L2capLinkThread extends Thread
 				lives[idx]=(short)(buf[pos++]<<8&0x0000ff00|(buf[pos++]&0x000000ff));
 				active[idx]=buf[pos++]==1;
 				speeds[idx]=(short)(buf[pos++]<<8&0x0000ff00|(buf[pos++]&0x000000ff));
-				// received speed is scaled by 2/3 and narrowed to a byte
-				speeds[idx]=(short)(byte)(((speeds[idx]<<1)/3));
+				// received speed is scaled by 2/3
+				speeds[idx]=(short)(((speeds[idx]<<1)/3));
 				flags[idx]=buf[pos++];
 				return pos;
 			}

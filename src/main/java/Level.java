@@ -641,6 +641,7 @@ public final class Level
         host.repaint();
         host.serviceRepaints();
         focusIndex = -1;
+        finished = false;
         trackNumber = levelNumber;
         levelIndex = (byte) (trackNumber - 1);
         boolean loaded = false;
