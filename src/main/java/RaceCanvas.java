@@ -335,6 +335,12 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             case 0:
                 script = mainMenuScript;
                 GameAssets.iconImage = null;
+                // Quitting a two-phone race from the pause menu takes the other phone out too; a
+                // phone that got that message (resumeFlag set) does not send it back.
+                if (multiplayer && previousAction == 7 && resumeFlag == 0) {
+                    netLink.sendMessage((byte) 14, (byte) 5, (byte) 1);
+                    multiplayer = false;
+                }
                 break;
             case 1:
                 GameAssets.stopAllTracks();

@@ -271,4 +271,26 @@ public class LinkTest extends Phone {
         assertEquals(7, RaceCanvas.currentAction);
         assertSame(RaceCanvas.scoreScript, RaceCanvas.activeScript);
     }
+
+    @Test
+    public void quittingFromThePauseMenuTakesBothPhonesToTheMainMenu() throws Exception {
+        a.sendMessage((byte) 13, (byte) -1, (byte) 1);
+        flush();
+        assertEquals(29, RaceCanvas.currentAction);
+        a.sendMessage((byte) 14, (byte) 5, (byte) 1); // the other phone quits
+        flush();
+        assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
+        assertFalse(RaceCanvas.multiplayer);
+        RaceCanvas.multiplayer = true; // this phone quits
+        RaceCanvas.currentAction = 7;
+        RaceCanvas.resumeFlag = 0;
+        canvas.loadScript(RaceCanvas.scoreScript);
+        keys(DOWN, 5);
+        key(OK);
+        assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
+        assertFalse(RaceCanvas.multiplayer);
+        assertEquals(0, RaceCanvas.resumeFlag);
+        flush();
+        assertEquals("the other phone got it", 1, RaceCanvas.resumeFlag);
+    }
 }
