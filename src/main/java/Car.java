@@ -116,12 +116,6 @@ public class Car extends TileSprite
 				return (short) best;
 			}
 
-		// The driving line: lane A of each path (lane B widens the road).
-		static final short[] path(Car c, int k)
-			{
-				return Level.waypointsA[k];
-			}
-
 		// Squared distance from point o (0 = first, 3 = second) of s to the nearer end of n.
 		static final int near(short[] s, int o, short[] n)
 			{
@@ -135,11 +129,12 @@ public class Car extends TileSprite
 				return dx * dx + dy * dy;
 			}
 
-		// Offset in the path of the end the car drives toward: the one shared with the next path.
-		static final int exitOf(Car c, int k)
+		// Offset in lane A's path k (lane B only widens the road) of the end cars drive toward: the
+		// one shared with the next path.
+		static final int exitOf(int k)
 			{
-				short[] s = path(c, k);
-				short[] n = path(c, (k + 1) % Level.pathCount);
+				short[] s = Level.waypointsA[k];
+				short[] n = Level.waypointsA[(k + 1) % Level.pathCount];
 				return near(s, 0, n) <= near(s, 3, n) ? 0 : 3;
 			}
 
@@ -204,8 +199,8 @@ public class Car extends TileSprite
 						Car c = Level.entities[i];
 						if (c == RaceCanvas.playerCar || RaceCanvas.multiplayer && c == RaceCanvas.leadCar || c.phase <= 0)
 							continue;
-						short[] s = path(c, c.mode);
-						int o = exitOf(c, c.mode);
+						short[] s = Level.waypointsA[c.mode];
+						int o = exitOf(c.mode);
 						int want = topSpeed(c, c.steerTarget);
 						int swerve = 0;
 						for (int j = 0; j < Level.entityCount; j++)
@@ -239,8 +234,8 @@ public class Car extends TileSprite
 				for (int i = 0; i < Level.entityCount; i++)
 					{
 						Car c = Level.entities[i];
-						short[] s = path(c, c.mode);
-						int o = exitOf(c, c.mode);
+						short[] s = Level.waypointsA[c.mode];
+						int o = exitOf(c.mode);
 						int dx = c.tileX - s[o], dy = c.tileY - s[o + 1];
 						// Past the end: within 40 px of it, or beyond its line and within 64 px.
 						boolean past = sq(dx, dy) < 1600 || sq(dx, dy) < 4096 && dx * (s[o] - s[3 - o]) + dy * (s[o + 1] - s[4 - o]) > 0;
@@ -276,8 +271,8 @@ public class Car extends TileSprite
 			{
 				if (c.phase <= 0)
 					return Integer.MIN_VALUE / 2;
-				short[] s = path(c, c.mode);
-				int o = exitOf(c, c.mode);
+				short[] s = Level.waypointsA[c.mode];
+				int o = exitOf(c.mode);
 				int d = Math.abs(c.tileX - s[o]) + Math.abs(c.tileY - s[o + 1]);
 				return ((c.lap - 1) * Level.pathCount + c.mode) * 100000 - d;
 			}

@@ -28,8 +28,8 @@ public class RaceTest extends Phone {
 
     /** Presses 2 and steers toward the end of the car's path, as a player would. */
     static void drive(Car car) {
-        short[] s = Car.path(car, car.mode);
-        int o = Car.exitOf(car, car.mode);
+        short[] s = Level.waypointsA[car.mode];
+        int o = Car.exitOf(car.mode);
         int diff = Car.turnTo(Car.angleTo(s[o] - car.tileX, s[o + 1] - car.tileY), car.angle);
         Car.cameraZoom = (byte) (4 | (diff < -3 ? 2 : diff > 3 ? 1 : 0));
     }
@@ -168,7 +168,7 @@ public class RaceTest extends Phone {
     /** Puts the car part of the way (percent) along a path, from its start to its end. */
     static void along(Car c, int path, int percent) {
         short[] s = Level.waypointsA[path];
-        int o = Car.exitOf(c, path);
+        int o = Car.exitOf(path);
         c.tileX = (s[3 - o] * (100 - percent) + s[o] * percent) / 100;
         c.tileY = (s[4 - o] * (100 - percent) + s[o + 1] * percent) / 100;
         c.mode = (byte) path;
