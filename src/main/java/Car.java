@@ -47,6 +47,8 @@ public class Car extends TileSprite
 		static int[] fxX = new int[24], fxY = new int[24];
 		static byte[] fxAge = new byte[24], fxLayer = new byte[24];
 		static boolean[] fxSpark = new boolean[24];
+		// Each car's progress, worked out once per ranking.
+		static int[] score = new int[4];
 
 		public short maxSpeed, baseSpeed, width2, speed2, steerTarget;
 		public byte[] upgrades = new byte[2];
@@ -254,12 +256,8 @@ public class Car extends TileSprite
 							}
 						if (c.lap > Level.cycleLength && !c.finished)
 							{
-								byte done = 0;
-								for (int j = 0; j < Level.entityCount; j++)
-									if (Level.entities[j].finished)
-										done++;
+								c.place = (byte) (finishedCars() + 1);
 								c.finished = true;
-								c.place = (byte) (done + 1);
 								if (c == RaceCanvas.playerCar)
 									host.concludeRace(c.place);
 							}
@@ -277,27 +275,30 @@ public class Car extends TileSprite
 				return ((c.lap - 1) * Level.pathCount + c.mode) * 100000 - d;
 			}
 
-		// Finished cars keep their places; the others follow by laps and progress.
-		static final void rankCars()
+		static final byte finishedCars()
 			{
 				byte done = 0;
 				for (int i = 0; i < Level.entityCount; i++)
 					if (Level.entities[i].finished)
 						done++;
+				return done;
+			}
+
+		// Finished cars keep their places; the others follow by laps and progress.
+		static final void rankCars()
+			{
+				byte done = finishedCars();
+				for (int i = 0; i < Level.entityCount; i++)
+					score[i] = progress(Level.entities[i]);
 				for (int i = 0; i < Level.entityCount; i++)
 					{
 						Car c = Level.entities[i];
 						if (c.finished)
 							continue;
 						byte p = (byte) (done + 1);
-						int mine = progress(c);
 						for (int j = 0; j < Level.entityCount; j++)
-							{
-								Car o = Level.entities[j];
-								int theirs = progress(o);
-								if (o != c && !o.finished && (theirs > mine || theirs == mine && j < i))
-									p++;
-							}
+							if (j != i && !Level.entities[j].finished && (score[j] > score[i] || score[j] == score[i] && j < i))
+								p++;
 						c.place = p;
 					}
 			}
