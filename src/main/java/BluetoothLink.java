@@ -133,7 +133,7 @@ public final class BluetoothLink extends Thread
             final String maxRecStr = LocalDevice.getProperty(
                 "bluetooth.sd.trans.max");
             // A missing or non-numeric property throws here. The outer catch then ends discovery
-            // before the search thread starts.
+            // with no game found, before the search thread starts.
             final int maxServRecords = Integer.parseInt(maxRecStr);
 
             // discovery and service search run in their own thread
@@ -280,7 +280,10 @@ public final class BluetoothLink extends Thread
                     owner.game.gameCore.discoveryFinished();
                 }
             }; // new Runnable
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            RaceCanvas.spareByte = 0;
+            game.gameCore.discoveryFinished();
+        }
 
     }
 
@@ -348,6 +351,7 @@ public final class BluetoothLink extends Thread
                     connection = notifier.acceptAndOpen();
                     owner.game.gameCore.setLink(new L2capLinkThread(
                         connection, owner.game.gameCore));
+                    notifier.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();

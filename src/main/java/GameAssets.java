@@ -405,8 +405,8 @@ final class GameAssets {
             }
             dataInputStream.close();
             byteArrayInputStream.close();
-            openRecordStore.closeRecordStore();
         }
+        openRecordStore.closeRecordStore();
     }
 
     private static final void initSoundFileNames() {
@@ -480,7 +480,7 @@ final class GameAssets {
 
         Random ran = new Random(System.currentTimeMillis());
         boolean isMusic = false;
-        int volume = volumes[2];
+        int volume = volumes[num * 2];
         VolumeControl vc = (VolumeControl) ((Controllable) players[num]).getControl("javax.microedition.media.control.VolumeControl");
         if (num == TRACK_GAME || num == TRACK_MENU || num == 7 || num == 8 || num == 9 || num == TRACK_MENU) {
             isMusic = true;
@@ -529,6 +529,8 @@ final class GameAssets {
                             }
                             i++;
                         } while (num == currentTrack && i <= 5);
+                        vc = (VolumeControl) ((Controllable) players[num]).getControl("javax.microedition.media.control.VolumeControl");
+                        volume = volumes[num * 2];
                     }
 
 

@@ -63,7 +63,7 @@ final class L2capLinkThread extends Thread
 			Car.recordPath(target, (short)(target.pointX[4]), (short)(target.pointY[4]), (short)(target.pointX[3]), (short)(target.pointY[3]));
 			Car.checkPickups(target);
 		}
-		public final boolean applyPending() 
+		public final synchronized boolean applyPending() 
 			{
 			if (RaceCanvas.playerCar == null) return false;
 			if (!haveState) return false;
@@ -99,7 +99,7 @@ final class L2capLinkThread extends Thread
 			buf[pos++]=(byte)((int)c.state);
 			return pos;
 		}
-		public final void requestSync() 
+		public final synchronized void requestSync() 
 			{
 			if (closed) return;
 			try 
@@ -280,9 +280,8 @@ final class L2capLinkThread extends Thread
 												catch (IOException e)
 												{
 													closed=true;
+													continue;
 												}
-												// This parse runs even if receive failed, so it
-												// reads whatever the buffer last held.
 												pos=0;
 											try
 												{
@@ -292,12 +291,14 @@ final class L2capLinkThread extends Thread
 																// haveState is cleared while entries are
 																// overwritten, so applyPending never applies a
 																// half-parsed snapshot.
+																synchronized(this) {
 																haveState=false;
 																for (int i=0; i<count; i++) 
 																	{
 																		pos=parseState(recvBuf, i, pos);
 																	}
 																haveState=true;
+																}
 															break;	
 															
 															case 12:
@@ -421,6 +422,7 @@ final class L2capLinkThread extends Thread
 													catch(Exception e)
 													{}													
 												}
+								synchronized(this) {
 								if(sendPending) 
 									{
 										// An IOException here reaches the outer catch and closes
@@ -428,6 +430,7 @@ final class L2capLinkThread extends Thread
 										connection.send(outBuf);
 										sendPending=false;
 									}	
+								}
 									Thread.sleep(1);
 									Thread.yield();
 							}

@@ -576,11 +576,9 @@ public final class Level
         // The font image is taken as 13 glyphs side by side.
         RaceCanvas.glyphWidth = (byte) (GameAssets.images[9].getWidth() / 13);
         RaceCanvas.glyphHeight = (byte) GameAssets.images[9].getHeight();
-        // This uses hudLeft before the next line sets it from the new glyph height, so the value
-        // comes from the previous load.
+        RaceCanvas.hudLeft = (byte) (RaceCanvas.glyphHeight / 5);
         RaceCanvas.hudLineHeight = (byte) (RaceCanvas.glyphHeight + RaceCanvas.hudLeft);
         RaceCanvas.glyphSpacing = (byte) (RaceCanvas.glyphWidth / 5);
-        RaceCanvas.hudLeft = (byte) (RaceCanvas.glyphHeight / 5);
 
         //four 32x32 edge tiles: frames of the theme sheet cut diagonally and lined with stones
         GameAssets.sprites[0] = Image.createImage(128,32);

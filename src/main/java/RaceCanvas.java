@@ -629,8 +629,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 } catch (InterruptedException e) {
                 }
                 netSession = new BluetoothLink(game, true);
+                loadScript(actionJoin);
                 netSession.startClient();
-                script = actionJoin;
                 break;
             case 28:
                 for (int i = 0; i < 8; i++) {
@@ -1433,7 +1433,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         // A heavy stun shakes the camera by one pixel on odd ticks.
         if (playerCar != null && playerCar.stunTimer > 15) {
             cameraX += playerCar.stunTimer % 2;
-            cameraY += playerCar.stunTimer % 2;
         }
         cameraRight = cameraX + screenWidth;
         if (cameraRight > Level.mapPixelWidth) {
@@ -1443,6 +1442,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         cameraY = camTargetY - cameraOffsetY - (marginY + currentScroll) * Car.sinTable[camAngleIdx] / Car.trigScale;
         if (cameraY < 0) {
             cameraY = 0;
+        }
+        if (playerCar != null && playerCar.stunTimer > 15) {
+            cameraY += playerCar.stunTimer % 2;
         }
         cameraBottom = cameraY + screenHeight;
         if (cameraBottom > Level.mapPixelHeight) {
@@ -1565,6 +1567,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                             Object obj = new Object();
                             InputStream inputStream = obj.getClass().getResourceAsStream("/logo.png");
                             if (inputStream != null) {
+                                inputStream.close();
                                 GameAssets.backgroundImage = Image.createImage("/logo.png");
                                 System.out.println("logo obstaja");
                             }
@@ -2205,7 +2208,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     int charsWidth = 0;
                     int i = start;
                     char ch;
-                    while ((ch = text.charAt(i++)) != '\n' && (charsWidth += RaceCanvas.bodyFont.charWidth(ch)) < maxWidth) {
+                    while (i < textLen && (ch = text.charAt(i++)) != '\n' && (charsWidth += RaceCanvas.bodyFont.charWidth(ch)) < maxWidth) {
                     }
                     pos = i;
                 }
@@ -2351,7 +2354,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             System.out.println("               IZPIS VSEGA SRANJA" + activeRow + " " + currentAction + " " + resumeFlag + " " + lastAction + " " + multiplayer);
             // Going back to the race in multiplayer sends a resume or restart message once to the
             // peer.
-            if (activeRow == 0 && multiplayer && currentAction == 6 && resumeFlag == 0 && lastAction != 5 || currentAction == 6 && lastMenuIndex == 1) {
+            if (activeRow == 0 && multiplayer && currentAction == 6 && resumeFlag == 0 && lastAction != 5 || multiplayer && currentAction == 6 && lastMenuIndex == 1) {
                 activeRow = 0;
                 resumeFlag = 1;
                 System.out.println("      poslal RESUME" + netSession.serverMode);

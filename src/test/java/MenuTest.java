@@ -64,19 +64,21 @@ public class MenuTest extends Phone {
     }
 
     @Test
-    public void hostAndJoinWithNoBluetoothServerGoBackToTheMainMenu() {
+    public void withNoBluetoothServerHostWaitsUntilBackAndJoinGoesBackByItself() {
         System.setProperty("bluecove.stack", "emulator"); // as the README's Play command; no server runs
-        for (int row = 1; row <= 2; row++) {
-            key(DOWN);
-            key(OK);
-            keys(DOWN, row - 1);
-            key(OK);
-            assertEquals(25 + row, RaceCanvas.currentAction);
-            ticks(20);
-            key(BACK);
-            assertEquals(0, RaceCanvas.currentAction);
-            assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
-        }
+        key(DOWN);
+        key(OK);
+        key(OK);
+        assertEquals(26, RaceCanvas.currentAction);
+        ticks(20);
+        key(BACK);
+        assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
+        key(DOWN);
+        key(OK);
+        key(DOWN);
+        key(OK);
+        assertEquals(0, RaceCanvas.currentAction);
+        assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
         keys(DOWN, 2);
         key(OK);
         assertSame(RaceCanvas.hiscoreScript, RaceCanvas.activeScript);

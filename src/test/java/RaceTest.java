@@ -121,11 +121,14 @@ public class RaceTest extends Phone {
     }
 
     @Test
-    public void thePauseMenuRestartsTheRace() {
+    public void thePauseMenuGoesBackToTheRaceOrRestartsIt() {
         countdown();
         Car.cameraZoom = 4;
         ticks(30);
         assertTrue(RaceCanvas.playerCar.speed2 < 0);
+        key(OK);
+        key(BACK);
+        assertEquals(1, RaceCanvas.gameMode);
         key(OK);
         assertSame(RaceCanvas.scoreScript, RaceCanvas.activeScript);
         key(DOWN);
