@@ -351,7 +351,6 @@ public final class BluetoothLink extends Thread
                     connection = notifier.acceptAndOpen();
                     owner.game.gameCore.setLink(new L2capLinkThread(
                         connection, owner.game.gameCore));
-                    notifier.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
