@@ -2527,8 +2527,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         netLink.sendHandshake();
     }
 
-    // Called by the search thread once textLines holds the games found: joins the first, or goes
-    // back as the back key does when none was found; nothing once the join screen was left.
+    // Called by the search thread once textLines holds the games found, or by startClient when the
+    // search cannot start: joins the first, or goes back as the back key does when none was found;
+    // nothing once the join screen was left.
     public final void discoveryFinished() {
         if (currentAction != 27) {
             return;
