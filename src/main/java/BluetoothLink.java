@@ -32,7 +32,7 @@ public final class BluetoothLink extends Thread
     public Vector discoveredDevices = null;
     public Vector serviceRecords    = null;
 
-    public static int inquiryAccessCode = 10390323; // general inquiry access code (GIAC)
+    public static int inquiryAccessCode = DiscoveryAgent.GIAC;
     public static byte connectionIndex = 0;
 
     public BluetoothLink(Game g, boolean serverMode) {
@@ -44,7 +44,7 @@ public final class BluetoothLink extends Thread
         // splash screen progress
         RaceCanvas.splashProgress = 10;
 
-        GameAssets.selectedIndex = 0;
+        GameAssets.searchCount = 0;
     }
 
     /*
@@ -56,15 +56,15 @@ public final class BluetoothLink extends Thread
         boolean addDevice = false;
         // major device class 0x200: phone
         addDevice = (cod.getMajorDeviceClass() ==
-                     512);
+                     0x200);
         // A device reported twice by the inquiry is only added once. Only phones are kept.
         if (!discoveredDevices.contains(remoteDevice)) {
             if (addDevice) {
                 discoveredDevices.addElement(remoteDevice);
                 ++deviceCount;
-                // During discovery selectedIndex is used as a found-item counter. The run thread
+                // During discovery searchCount counts the items found. The run thread
                 // resets it to 0 before the service search.
-                ++GameAssets.selectedIndex;
+                ++GameAssets.searchCount;
             }
         }
     }
@@ -73,7 +73,7 @@ public final class BluetoothLink extends Thread
     public void servicesDiscovered(final int transID,
                                    final ServiceRecord[] records) {
         if (records != null) {
-            ++GameAssets.selectedIndex;
+            ++GameAssets.searchCount;
             String attributeValue = "";
             try {
                 // Attribute 0x0100 is read from the first record only. A missing attribute or a
@@ -150,7 +150,7 @@ public final class BluetoothLink extends Thread
                     l     = BluetoothLink.this;
 
                     // clear the device list
-                    RaceCanvas.textLines = null;
+                    RaceCanvas.gameNames = null;
 
                     // uuid
                     uuids = new UUID[1];
@@ -207,7 +207,7 @@ public final class BluetoothLink extends Thread
                     attributeSet = new int[1];
                     attributeSet[0] = 0x0100;
 
-                    GameAssets.selectedIndex = 0;
+                    GameAssets.searchCount = 0;
                     while (enu.hasMoreElements()) {
 
                         // Services are searched one device at a time. Each wait is ended by
@@ -226,13 +226,13 @@ public final class BluetoothLink extends Thread
                     // splash screen progress
                     RaceCanvas.splashProgress = 65;
 
-                    RaceCanvas.textLines = null;
-                    RaceCanvas.spareByte = 0;
+                    RaceCanvas.gameNames = null;
+                    RaceCanvas.gamesFound = 0;
 
                     if (l.serviceRecords.size() > 0) {
                         // The array is sized before duplicates are dropped. Trailing slots stay
                         // null when names repeat.
-                        RaceCanvas.textLines =
+                        RaceCanvas.gameNames =
                             new String[l.serviceRecords.size()];
                         for (int i = 0; i < l.serviceRecords.size();
                              ++i) {
@@ -246,12 +246,12 @@ public final class BluetoothLink extends Thread
                                     .getFriendlyName(true);
 
                                 if (isUniqueName(
-                                    RaceCanvas.textLines, friendlyName)) {
-                                    RaceCanvas.textLines
-                                        [RaceCanvas.spareByte] = friendlyName;
-                                    // spareByte counts filled textLines entries and is the next
+                                    RaceCanvas.gameNames, friendlyName)) {
+                                    RaceCanvas.gameNames
+                                        [RaceCanvas.gamesFound] = friendlyName;
+                                    // gamesFound counts filled gameNames entries and is the next
                                     // free slot.
-                                    ++RaceCanvas.spareByte;
+                                    ++RaceCanvas.gamesFound;
                                 }
                                 else {
                                     // drop duplicate device from list
@@ -259,17 +259,17 @@ public final class BluetoothLink extends Thread
                                         removeElementAt(i);
                                     // Stepping back makes the next pass re-check slot i, which the
                                     // removal has shifted the next record into. This keeps
-                                    // textLines entries at the same index as their serviceRecords
+                                    // gameNames entries at the same index as their serviceRecords
                                     // entry, so a list position can be used as connectionIndex.
                                     --i;
                                 }
                             } catch (Exception e) {
                                 // The record is kept under a placeholder name, so the list and
                                 // serviceRecords stay aligned when the name lookup fails.
-                                RaceCanvas.textLines
-                                    [RaceCanvas.spareByte] =
+                                RaceCanvas.gameNames
+                                    [RaceCanvas.gamesFound] =
                                     "No name";
-                                ++RaceCanvas.spareByte;
+                                ++RaceCanvas.gamesFound;
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public final class BluetoothLink extends Thread
                 }
             }; // new Runnable
         } catch (Exception ex) {
-            RaceCanvas.spareByte = 0;
+            RaceCanvas.gamesFound = 0;
             game.gameCore.discoveryFinished();
         }
 

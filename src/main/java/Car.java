@@ -199,7 +199,7 @@ public class Car extends TileSprite
 				for (int i = 0; i < Level.entityCount; i++)
 					{
 						Car c = Level.entities[i];
-						if (c == RaceCanvas.playerCar || RaceCanvas.multiplayer && c == RaceCanvas.leadCar || c.phase <= 0)
+						if (c == RaceCanvas.playerCar || RaceCanvas.multiplayer && c == RaceCanvas.remoteCar || c.phase <= 0)
 							continue;
 						short[] s = Level.waypointsA[c.mode];
 						int o = exitOf(c.mode);
@@ -312,7 +312,7 @@ public class Car extends TileSprite
 						c.nearOther = false;
 						if (c.stunTimer > 0)
 							c.stunTimer--;
-						if (RaceCanvas.multiplayer && c == RaceCanvas.leadCar)
+						if (RaceCanvas.multiplayer && c == RaceCanvas.remoteCar)
 							continue;
 						moveCar(c);
 						c.offTrack = !onTrack(c);
@@ -360,7 +360,7 @@ public class Car extends TileSprite
 				for (int k = 0; k < 2; k++)
 					{
 						Car c = both[k], o = both[1 - k];
-						if (RaceCanvas.multiplayer && c == RaceCanvas.leadCar)
+						if (RaceCanvas.multiplayer && c == RaceCanvas.remoteCar)
 							continue;
 						// Back to where it was, and two pixels away from the other.
 						c.pixelX = c.savedX + (c.tileX < o.tileX ? -2 << 15 : 2 << 15);
@@ -479,7 +479,7 @@ public class Car extends TileSprite
 		// south.
 		public static final void checkPickups(Car car)
 			{
-				if (RaceCanvas.multiplayer && car == RaceCanvas.leadCar || car.phase <= 0)
+				if (RaceCanvas.multiplayer && car == RaceCanvas.remoteCar || car.phase <= 0)
 					return;
 				for (int i = Level.spriteCount - 1; i >= 0; i--)
 					{
@@ -516,7 +516,7 @@ public class Car extends TileSprite
 						if (car == RaceCanvas.playerCar)
 							bonusPoints[1] += 50;
 						if (RaceCanvas.multiplayer)
-							RaceCanvas.netLink.sendSelect((byte) i);
+							RaceCanvas.netLink.sendRemoveSprite((byte) i);
 						Level.removeSprite((byte) i);
 					}
 			}
@@ -524,7 +524,7 @@ public class Car extends TileSprite
 		public static final void applyDamage(Car car, short amount)
 			{
 				// The other phone's car already carries its new health.
-				if (!(RaceCanvas.multiplayer && car == RaceCanvas.leadCar))
+				if (!(RaceCanvas.multiplayer && car == RaceCanvas.remoteCar))
 					car.phase -= amount;
 				car.hitFlash = 16;
 				if (car.phase > 0)

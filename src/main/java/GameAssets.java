@@ -78,7 +78,7 @@ final class GameAssets {
     public static javax.microedition.lcdui.Image iconImage;
 
     private static String[] strings;
-    public static byte selectedIndex = 0;
+    public static byte searchCount = 0;
     public static StringBuffer textBuffer = new StringBuffer();
     public static boolean musicEnabled = true;
     public static boolean soundEnabled = true;
@@ -144,17 +144,17 @@ final class GameAssets {
     }
 
     public static final String getText(final short s) {
-        // Code 110 returns the next entry of the text lines and advances the shared counter, so
+        // Code 110 returns the next of the game names found and advances the shared counter, so
         // each call yields a different line.
         if (s == 110) {
-            final String s2 = RaceCanvas.textLines[RaceCanvas.unusedFlagByte];
-            ++RaceCanvas.unusedFlagByte;
+            final String s2 = RaceCanvas.gameNames[RaceCanvas.nextGameName];
+            ++RaceCanvas.nextGameName;
             return s2;
         }
         if (s == 10) {
             // Code 10 appends the selected index to the language string; the later check for 10 is
             // never reached.
-            return GameAssets.strings[s + 128] + GameAssets.selectedIndex;
+            return GameAssets.strings[s + 128] + GameAssets.searchCount;
         }
         if (s == 6) {
             return "MultiPlayer";

@@ -7,9 +7,9 @@ final class L2capLinkThread extends Thread
 		L2CAPConnection connection;
 		public boolean closed;
 		public int[] xs, ys;
-		public byte[] dirs, flags;
-		public short[] lives;
-		public boolean[] active;
+		public byte[] frames, states;
+		public short[] healths;
+		public boolean[] nearFlags;
 		public short[] speeds;
 		public byte count;
 		boolean haveState=false;
@@ -27,32 +27,32 @@ final class L2capLinkThread extends Thread
 				count=(byte)(Level.slotCount-1);
 				xs=new int[count];
 				ys=new int[count];
-				dirs=new byte[count];
-				flags=new byte[count];
-				lives=new short[count];
-				active=new boolean[count];
+				frames=new byte[count];
+				states=new byte[count];
+				healths=new short[count];
+				nearFlags=new boolean[count];
 				speeds=new short[count];
 				// Marks loading as complete once a link exists.
 				RaceCanvas.splashProgress=100;
 		  }
 		public final void applyStateTo(Car target, int idx) 
 			{
-			target.frame = dirs[idx];
+			target.frame = frames[idx];
 			target.angle = target.heading = TileSprite.tileToPixel(target.frame);
 			target.tileX = xs[idx];
 			target.tileY = ys[idx];
 			// A change in phase is taken as a hit. Only a drop (d > 0) applies damage, while a
 			// rise just takes the new value and still flashes.
-			if(target.phase != lives[idx]) 
+			if(target.phase != healths[idx]) 
 				{
-						short d=(short)((target.phase-lives[idx]));
-						target.phase=lives[idx];
+						short d=(short)(target.phase-healths[idx]);
+						target.phase=healths[idx];
 						target.hitFlash=16;
 						if(d>0) Car.applyDamage(target, d);
 				}
-			target.nearOther = active[idx];
+			target.nearOther = nearFlags[idx];
 			target.speed2 = speeds[idx];
-			target.state = flags[idx];
+			target.state = states[idx];
 			// The remote tile position is turned into the pixel field with a 15-bit shift, the
 			// same as in the TileSprite constructor.
 			target.pixelX = target.tileX << 15;
@@ -68,8 +68,8 @@ final class L2capLinkThread extends Thread
 			if (RaceCanvas.playerCar == null) return false;
 			if (!haveState) return false;
 			int idx=0;
-			// Only entry 0 is applied, and always to leadCar, even when count is greater than 1.
-			applyStateTo(RaceCanvas.leadCar, idx);
+			// Only entry 0 is applied, and always to remoteCar, even when count is greater than 1.
+			applyStateTo(RaceCanvas.remoteCar, idx);
 			// Clearing the flag means a snapshot is applied once until the reader thread parses
 			// the next type-21 packet.
 			haveState=false;
@@ -83,20 +83,20 @@ final class L2capLinkThread extends Thread
 			{
 			// values are written big-endian
 			buf[pos++]=c.frame;
-			buf[pos++]=(byte)((int)(c.tileX&0xFF000000)>>>24);
-			buf[pos++]=(byte)((int)(c.tileX&0x00FF0000)>>>16);
-			buf[pos++]=(byte)((int)(c.tileX&0x0000FF00)>>>8);
-			buf[pos++]=(byte)((int)(c.tileX&0x000000FF));
-			buf[pos++]=(byte)((int)(c.tileY&0xFF000000)>>>24);
-			buf[pos++]=(byte)((int)(c.tileY&0x00FF0000)>>>16);
-			buf[pos++]=(byte)((int)(c.tileY&0x0000FF00)>>>8);
-			buf[pos++]=(byte)((int)(c.tileY&0x000000FF));
-			buf[pos++]=(byte)((int)(c.phase&0x0000FF00)>>>8);
-			buf[pos++]=(byte)((int)(c.phase&0x000000FF));
+			buf[pos++]=(byte)((c.tileX&0xFF000000)>>>24);
+			buf[pos++]=(byte)((c.tileX&0x00FF0000)>>>16);
+			buf[pos++]=(byte)((c.tileX&0x0000FF00)>>>8);
+			buf[pos++]=(byte)(c.tileX&0x000000FF);
+			buf[pos++]=(byte)((c.tileY&0xFF000000)>>>24);
+			buf[pos++]=(byte)((c.tileY&0x00FF0000)>>>16);
+			buf[pos++]=(byte)((c.tileY&0x0000FF00)>>>8);
+			buf[pos++]=(byte)(c.tileY&0x000000FF);
+			buf[pos++]=(byte)((c.phase&0x0000FF00)>>>8);
+			buf[pos++]=(byte)(c.phase&0x000000FF);
 			buf[pos++]=(byte)(c.nearOther ? 1 : 0);
-			buf[pos++]=(byte)((int)(c.speed2&0x0000FF00)>>>8);
-			buf[pos++]=(byte)((int)(c.speed2&0x000000FF));
-			buf[pos++]=(byte)((int)c.state);
+			buf[pos++]=(byte)((c.speed2&0x0000FF00)>>>8);
+			buf[pos++]=(byte)(c.speed2&0x000000FF);
+			buf[pos++]=c.state;
 			return pos;
 		}
 		public final synchronized void requestSync() 
@@ -106,7 +106,7 @@ final class L2capLinkThread extends Thread
 				{
 					// Type 21 matches the state packet the reader parses. The payload fills bytes
 					// 1..15 and the 0xFF terminator goes at 16.
-					outBuf[0]=11+10;
+					outBuf[0]=21;
 					int p=serializeState(RaceCanvas.playerCar, outBuf, 1);
 					outBuf[p]=(byte)0xFF;
 					// The send itself is made later by the run loop, so this method never blocks
@@ -117,12 +117,12 @@ final class L2capLinkThread extends Thread
 			catch(Exception e) 
 			{}
 		}
-		public final synchronized void sendStatus(byte code)
+		public final synchronized void sendCountdown(byte count)
         	{
 				if (closed) return;
 				byte[] buf=new byte[48];
-				buf[0]=1*12;
-				buf[1]=code;
+				buf[0]=12;
+				buf[1]=count;
 				buf[2]=(byte)0xFF;
 				try {
 						connection.send(buf);
@@ -150,12 +150,12 @@ final class L2capLinkThread extends Thread
 				if (type==11) closed=true;
 				
 		}
-		public final synchronized void sendAck(byte data)
+		public final synchronized void sendRestart(byte track)
         	{
 				if (closed) return;
 				byte[] buf=new byte[48];
 				buf[0]=15;
-				buf[1]=data;
+				buf[1]=track;
 				buf[2]=(byte)0xFF;
 				try {
 						connection.send(buf);
@@ -163,12 +163,12 @@ final class L2capLinkThread extends Thread
 				catch (IOException e)
 				{}
 		}
-		public final synchronized void sendState(byte flag)
+		public final synchronized void sendRole(byte role)
         	{
 				if (closed) return;
 				byte[] buf=new byte[48];
 				buf[0]=27;
-				buf[1]=flag;
+				buf[1]=role;
 				buf[2]=(byte)0xFF;
 				try {
 						connection.send(buf);
@@ -190,13 +190,13 @@ final class L2capLinkThread extends Thread
 				catch (IOException e)
 				{}
 		}
-		public final synchronized void sendPair(byte op, byte handler)
+		public final synchronized void sendFinish(byte place, byte action)
         	{
 				if (closed) return;
 				byte[] buf=new byte[48];
 				buf[0]=22;
-				buf[1]=op;
-				buf[2]=handler;
+				buf[1]=place;
+				buf[2]=action;
 				buf[3]=(byte)0xFF;
 				try {
 						connection.send(buf);
@@ -204,12 +204,12 @@ final class L2capLinkThread extends Thread
 				catch (IOException e)
 				{}
 			} 
-			public final synchronized void sendSelect(byte mode) 
+			public final synchronized void sendRemoveSprite(byte index) 
         	{
 				if (closed) return;
 				byte[] buf=new byte[48];
 				buf[0]=26;
-				buf[1]=mode;
+				buf[1]=index;
 				buf[2]=(byte)0xFF;
 				try {
 						connection.send(buf);
@@ -218,26 +218,26 @@ final class L2capLinkThread extends Thread
 				{}
 			}	
 		/**
-		 * Layout: type 23, cmd, tx, ty, then px and py as 4-byte big-endian ints, then 0xFF at
+		 * Layout: type 23, sprite type, path slot, sprite index, then x and y as 4-byte big-endian ints, then 0xFF at
 		 * index 12.
 		 */
-		public final synchronized void sendPosition(byte cmd, byte tx, byte ty, int px, int py) 
+		public final synchronized void sendSprite(byte type, byte slot, byte index, int x, int y) 
 			{
 				if (closed) return;
 				byte[] buf=new byte[48];
 				int  p=0;
 				buf[p++]=23;
-				buf[p++]=cmd;
-				buf[p++]=tx;
-				buf[p++]=ty;
-				buf[p++]=(byte)((int)(px&0xFF000000)>>>24);
-				buf[p++]=(byte)((int)(px&0x00FF0000)>>>16);
-				buf[p++]=(byte)((int)(px&0x0000FF00)>>>8);
-				buf[p++]=(byte)((int)(px&0x000000FF));
-				buf[p++]=(byte)((int)(py&0xFF000000)>>>24);
-				buf[p++]=(byte)((int)(py&0x00FF0000)>>>16);
-				buf[p++]=(byte)((int)(py&0x0000FF00)>>>8);
-				buf[p++]=(byte)((int)(py&0x000000FF));
+				buf[p++]=type;
+				buf[p++]=slot;
+				buf[p++]=index;
+				buf[p++]=(byte)((x&0xFF000000)>>>24);
+				buf[p++]=(byte)((x&0x00FF0000)>>>16);
+				buf[p++]=(byte)((x&0x0000FF00)>>>8);
+				buf[p++]=(byte)(x&0x000000FF);
+				buf[p++]=(byte)((y&0xFF000000)>>>24);
+				buf[p++]=(byte)((y&0x00FF0000)>>>16);
+				buf[p++]=(byte)((y&0x0000FF00)>>>8);
+				buf[p++]=(byte)(y&0x000000FF);
 				buf[p]=(byte)0xFF;
 				try {
 						connection.send(buf);
@@ -247,17 +247,17 @@ final class L2capLinkThread extends Thread
 			}
 			private final int parseState(byte[] buf, int idx, int pos) 
 				{
-				dirs[idx]=buf[pos++];
+				frames[idx]=buf[pos++];
 				// Each byte is masked after shifting so that sign extension of negative bytes does
 				// not spill into the higher bits.
 				xs[idx]=(buf[pos++]<<24&0xff000000)|(buf[pos++]<<16&0x00ff0000)|(buf[pos++]<<8&0x0000ff00)|(buf[pos++]&0x000000ff);
 				ys[idx]=(buf[pos++]<<24&0xff000000)|(buf[pos++]<<16&0x00ff0000)|(buf[pos++]<<8&0x0000ff00)|(buf[pos++]&0x000000ff);
-				lives[idx]=(short)(buf[pos++]<<8&0x0000ff00|(buf[pos++]&0x000000ff));
-				active[idx]=buf[pos++]==1;
+				healths[idx]=(short)(buf[pos++]<<8&0x0000ff00|(buf[pos++]&0x000000ff));
+				nearFlags[idx]=buf[pos++]==1;
 				speeds[idx]=(short)(buf[pos++]<<8&0x0000ff00|(buf[pos++]&0x000000ff));
 				// received speed is scaled by 2/3
 				speeds[idx]=(short)(((speeds[idx]<<1)/3));
-				flags[idx]=buf[pos++];
+				states[idx]=buf[pos++];
 				return pos;
 			}
 			
@@ -315,9 +315,9 @@ final class L2capLinkThread extends Thread
 															case 13:
 																RaceCanvas.verbose = false;
 																System.out.println("                                                          dobil in menu mode paket");
-																byte data3 = recvBuf[pos++];
-																byte data4 = recvBuf[pos];
-																if(RaceCanvas.gameMode == 1 && data4 == 1 && data3 != 11)
+																byte action = recvBuf[pos++];
+																byte flag = recvBuf[pos];
+																if(RaceCanvas.gameMode == 1 && flag == 1 && action != 11)
 																	{
 																		RaceCanvas.resumeFlag = 1;
 																		listener.handleAction(0);
@@ -325,7 +325,7 @@ final class L2capLinkThread extends Thread
 																		listener.handleAction(0);																	
 																		break;
 																	}
-																if(RaceCanvas.gameMode == 3 && data4 == 0	&& data3 == 11)
+																if(RaceCanvas.gameMode == 3 && flag == 0	&& action == 11)
 																	{
 																		RaceCanvas.resumeFlag = 1;
 																		RaceCanvas.currentAction = 11;
@@ -337,12 +337,11 @@ final class L2capLinkThread extends Thread
 															case 14:
 																RaceCanvas.verbose = true;
 																System.out.println("                                                          dobil in game mode paket");
-																byte data1 = recvBuf[pos++];
-																byte data2;
-																data2= recvBuf[pos];
-																if(data1 == 0)
+																byte row = recvBuf[pos++];
+																byte resumed = recvBuf[pos];
+																if(row == 0)
 																	{
-																		if(RaceCanvas.gameMode == 3 && data2 == 1)
+																		if(RaceCanvas.gameMode == 3 && resumed == 1)
 																			{
 																				RaceCanvas.resumeFlag = 1;
 																				RaceCanvas.currentAction = 7;
@@ -350,18 +349,18 @@ final class L2capLinkThread extends Thread
 																			}
 																		break;
 																	}
-																	if(data1 == 1)
+																	if(row == 1)
 																		{
-																			if(RaceCanvas.gameMode == 3 && data2 == 1) RaceCanvas.resumeFlag = 1;
+																			if(RaceCanvas.gameMode == 3 && resumed == 1) RaceCanvas.resumeFlag = 1;
 																			RaceCanvas.activeRow = 1;
 																			RaceCanvas.currentAction = 7;
 																			RaceCanvas.pendingAction = 0;
 																			listener.handleAction(0);
 																			break;
 																		}
-																		if(data1 == 5)
+																		if(row == 5)
 																			{
-																				if(RaceCanvas.gameMode == 3 && data2 == 1) RaceCanvas.resumeFlag = 1;
+																				if(RaceCanvas.gameMode == 3 && resumed == 1) RaceCanvas.resumeFlag = 1;
 																					RaceCanvas.activeRow = 5;
 																					RaceCanvas.currentAction = 7;
 																					listener.handleAction(0);
@@ -371,14 +370,13 @@ final class L2capLinkThread extends Thread
             												break;
 
             												case 15:
-																byte data5=recvBuf[pos];
-																listener.setLapCount(data5);
+																listener.restartOnTrack(recvBuf[pos]);
 															break;
 															case 27:
-																byte clientLapCount = recvBuf[pos];
+																byte role = recvBuf[pos];
 												  				// A value of 5 switches the session into server
 												  				// mode, and both branches clear the pending action.
-												  				if (clientLapCount == 5)
+												  				if (role == 5)
 																	{
 																		RaceCanvas.netSession.serverMode = true;
 																		RaceCanvas.pendingAction = 0;
@@ -389,29 +387,22 @@ final class L2capLinkThread extends Thread
 																	}
 															break;
 															case 25:
-																if (recvBuf[2] != 4 && recvBuf[1] != 32)
-																	{
-												     						} 
-												else 
-													{
-												     						}
 															break;	
 												case 23:
-						     								byte data6=recvBuf[pos++];
-						     								byte data7=recvBuf[pos++];
-						     								byte data8=recvBuf[pos++];
-						     								int data9=(recvBuf[pos++]<<24&0xff000000)|(recvBuf[pos++]<<16&0x00ff0000)|(recvBuf[pos++]<<8&0x0000ff00)|(recvBuf[pos++]&0x000000ff);
-															int data10=(recvBuf[pos++]<<24&0xff000000)|(recvBuf[pos++]<<16&0x00ff0000)|(recvBuf[pos++]<<8&0x0000ff00)|(recvBuf[pos++]&0x000000ff);
+						     								byte type=recvBuf[pos++];
+						     								byte slot=recvBuf[pos++];
+						     								byte index=recvBuf[pos++];
+						     								int x=(recvBuf[pos++]<<24&0xff000000)|(recvBuf[pos++]<<16&0x00ff0000)|(recvBuf[pos++]<<8&0x0000ff00)|(recvBuf[pos++]&0x000000ff);
+															int y=(recvBuf[pos++]<<24&0xff000000)|(recvBuf[pos++]<<16&0x00ff0000)|(recvBuf[pos++]<<8&0x0000ff00)|(recvBuf[pos++]&0x000000ff);
 															System.out.println("\t\t\t\t\t\tsdfsdfsdf\t\t\t\t\t\t\t\t\t\tprejel");
 															TileSprite placed;
-															(placed=(TileSprite)Level.sprites.elementAt((int)data8)).type=data6;
-															placed.tileX=data9;
-															placed.tileY=data10;
-															Level.slots[data7]=placed;
+															(placed=(TileSprite)Level.sprites.elementAt(index)).type=type;
+															placed.tileX=x;
+															placed.tileY=y;
+															Level.slots[slot]=placed;
 												break;
 															case 26:
-																byte slot=recvBuf[pos++];
-																Level.removeSprite(slot);
+																Level.removeSprite(recvBuf[pos++]);
 															break;
 														}
 														// Exceptions from a malformed packet are swallowed

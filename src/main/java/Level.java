@@ -481,7 +481,7 @@ public final class Level
             trg = (TileSprite) sprites.elementAt(s);
             if(trg.kind != 14 && trg.kind!=15 && trg.kind != 16 && trg.kind != 17)
             {
-                RaceCanvas.netLink.sendPosition(trg.type, (byte)0, (byte)s,
+                RaceCanvas.netLink.sendSprite(trg.type, (byte)0, (byte)s,
                 trg.tileX, trg.tileY);
                 System.out.println("      \t\t\t\tPRSU JE NOT in poslal");
             }
@@ -918,13 +918,13 @@ public final class Level
 
             if(RaceCanvas.netSession.serverMode)
             {
-                RaceCanvas.leadCar = entities[1];
+                RaceCanvas.remoteCar = entities[1];
                 RaceCanvas.playerCar = entities[0];
                 RaceCanvas.playerIndex = 0;
             }
             else
             {
-                RaceCanvas.leadCar = entities[0];
+                RaceCanvas.remoteCar = entities[0];
                 RaceCanvas.playerIndex = 1;
                 RaceCanvas.playerCar = entities[1];
             }

@@ -11,14 +11,14 @@ import javax.microedition.media.PlayerListener;
 
 public final class RaceCanvas extends FullCanvas implements Runnable,
         PlayerListener {
-    public static Car leadCar;
+    public static Car remoteCar;
     public static byte pendingAction = 0;
     public static BluetoothLink netSession;
     public static L2capLinkThread netLink;
     public static boolean multiplayer = false;
-    public static String[] textLines = null;
-    public static byte spareByte = 0;
-    public static byte unusedFlagByte = 0;
+    public static String[] gameNames = null;
+    public static byte gamesFound = 0;
+    public static byte nextGameName = 0;
     public static boolean verbose = false;
     public static final String[] directionKeys = {"2", "8", "4", "6"};
     public static byte playerIndex;
@@ -134,7 +134,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     public static int cameraY = 0;
     public static int cameraRight = cameraX + screenWidth;
     public static int cameraBottom = cameraX + screenHeight;
-    public static byte lapCount = 1;
+    public static byte remoteTrack = 1;
     public static int canvasWidth;
     public static int canvasHeight;
     public static int centerX;
@@ -262,7 +262,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         raceFinished = false;
         if (multiplayer && !netSession.serverMode) {
             System.out.println("                             PRITISK RESTARTA");
-            netLink.sendAck(trackSelection);
+            netLink.sendRestart(trackSelection);
         }
     }
 
@@ -386,7 +386,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 break;
             case 5:
                 if (multiplayer) {
-                    // The lap row's current value is 0-based, so adding 1 gives the track number,
+                    // The track row's current value is 0-based, so adding 1 gives the track number,
                     // for example a value of 2 selects track 3.
                     Level.trackNumber = (byte) (actionResults[7] + 1);
                     for (int i = 0; i < 8; i++) {
@@ -399,10 +399,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 repaint();
                 serviceRepaints();
                 if (multiplayer && netSession.serverMode && pendingAction == 10) {
-                    netLink.sendState((byte) 5);
+                    netLink.sendRole((byte) 5);
                     netSession.serverMode = false;
                 } else if (multiplayer && !netSession.serverMode && pendingAction == 10) {
-                    netLink.sendState((byte) 4);
+                    netLink.sendRole((byte) 4);
                 }
                 pendingAction = 0;
                 restart(Level.trackNumber);
@@ -1091,7 +1091,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             iconWidth = TileSprite.frameTable[4][0][2];
             drawSprite(g, canvasWidth / 2 - iconWidth / 2, 32, 4, 6, 0);
             if (multiplayer) {
-                netLink.sendPair((byte) 2, (byte) 10);
+                netLink.sendFinish((byte) 2, (byte) 10);
             }
             return;
         }
@@ -1535,7 +1535,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                                     Level.finishLevel();
                                 }
                                 --countdown;
-                                netLink.sendStatus(countdown);
+                                netLink.sendCountdown(countdown);
                             }
                         } else {
                             --countdown;
@@ -2527,14 +2527,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         netLink.sendHandshake();
     }
 
-    // Called by the search thread once textLines holds the games found, or by startClient when the
+    // Called by the search thread once gameNames holds the games found, or by startClient when the
     // search cannot start: joins the first, or goes back as the back key does when none was found;
     // nothing once the join screen was left.
     public final void discoveryFinished() {
         if (currentAction != 27) {
             return;
         }
-        if (spareByte > 0) {
+        if (gamesFound > 0) {
             startSession();
         } else {
             handleAction(1);
@@ -2547,10 +2547,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         netSession.start();
     }
 
-    public final void setLapCount(byte laps) {
-        lapCount = laps;
-        // The lap row stores laps minus 1, matching the +1 in action 5.
-        actionResults[7] = (byte) (lapCount - 1);
+    public final void restartOnTrack(byte track) {
+        remoteTrack = track;
+        // The track row stores the track minus 1, matching the +1 in action 5.
+        actionResults[7] = (byte) (remoteTrack - 1);
         restartPendingFlag = true;
     }
 }

@@ -92,7 +92,7 @@ public class LinkTest extends Phone {
 
     /** Sends a countdown step from a and waits until b has set it. */
     static void step(byte countdown) throws InterruptedException {
-        a.sendStatus(countdown);
+        a.sendCountdown(countdown);
         for (int i = 0; RaceCanvas.countdown != countdown; i++) {
             assertTrue("countdown " + countdown + " arrives", i < 1000);
             Thread.sleep(3);
@@ -109,7 +109,7 @@ public class LinkTest extends Phone {
 
     @Test
     public void theOtherPhonesCarTakesTheSentPositionFrameAndSpeed() throws Exception {
-        Car mine = RaceCanvas.playerCar, theirs = RaceCanvas.leadCar;
+        Car mine = RaceCanvas.playerCar, theirs = RaceCanvas.remoteCar;
         mine.tileX = theirs.tileX + 100;
         mine.tileY = theirs.tileY - 60;
         mine.frame = (byte) ((theirs.frame + 6) % 24);
@@ -220,7 +220,7 @@ public class LinkTest extends Phone {
         int n = Level.spriteCount;
         TileSprite taken = (TileSprite) Level.sprites.elementAt(n - 1);
         assertTrue(taken.kind < 14);
-        a.sendSelect((byte) (n - 1));
+        a.sendRemoveSprite((byte) (n - 1));
         flush();
         assertEquals(n - 1, Level.spriteCount);
         assertEquals(n - 1, Level.sprites.size());
@@ -233,7 +233,7 @@ public class LinkTest extends Phone {
         RaceCanvas.countdown = 0;
         Car mine = RaceCanvas.playerCar;
         short top = mine.maxSpeed;
-        a.sendPair((byte) 2, (byte) 10); // the other phone's drawHud, once it has finished
+        a.sendFinish((byte) 2, (byte) 10); // the other phone's drawHud, once it has finished
         flush();
         assertTrue(RaceCanvas.raceFinished);
         assertEquals(2, Level.focusIndex);
@@ -241,7 +241,7 @@ public class LinkTest extends Phone {
         assertSame(mine, RaceCanvas.pendingCar);
         assertEquals(top >> 1, mine.maxSpeed);
         ticks(25);
-        a.sendPair((byte) 2, (byte) 10); // and again in every frame after
+        a.sendFinish((byte) 2, (byte) 10); // and again in every frame after
         flush();
         ticks(25);
         assertEquals(9, RaceCanvas.currentAction); // laps and places
