@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Car extends TileSprite
 	{
-		// Campaign slots: an empty slot has size (track) 1 and the name "____".
-		public static byte[] sizes = {1, 1, 1};
-		public static String[] hudLabelsB = {"____", "____", "____"};
+		// Campaign slots: an empty slot has track 1 and the name "____".
+		public static byte[] slotTracks = {1, 1, 1};
+		public static String[] slotNames = {"____", "____", "____"};
 		public static String[] activeNames = new String[3];
 		public static short[] credits = new short[3];
 		public static short[] startCredits = new short[3];
-		public static short[] midBound = new short[3];
+		public static short[] slotHealth = new short[3];
 		public static short[] startHealth = new short[3];
-		public static short[] spawnCount = new short[3];
+		public static short[] slotMaxHealth = new short[3];
 		public static short[] startMaxHealth = new short[3];
-		public static byte[][] colorTable = new byte[3][2];
+		public static byte[][] slotUpgrades = new byte[3][2];
 		public static byte[][] startUpgrades = new byte[3][2];
 		public static short savedCredits;
 		public static short totalScore;
@@ -29,18 +29,18 @@ public class Car extends TileSprite
 		public static int bestLap;
 		public static boolean trackCompleted;
 		// Shop prices: repair, then engine levels 0-1, then tyre levels 0-3.
-		public static short[][] speedTable = {{150}, {600, 1200}, {300, 500, 800, 1100}};
-		public static boolean canAccelerate;
-		public static boolean canBrake;
+		public static short[][] prices = {{150}, {600, 1200}, {300, 500, 800, 1100}};
+		public static boolean autoAccelerate;
+		public static boolean throttleOn;
 		// Held keys: 4 up, 8 down, 2 left, 1 right.
-		public static byte cameraZoom;
+		public static byte heldKeys;
 		public static int[] sinTable;
 		public static int[] cosTable;
 		public static int trigScale = 1024;
 		public static Random rng = new Random();
 		public static short slideLimit;
 		public static byte steerBase;
-		public static TileSprite previewCar;
+		public static TileSprite effectSprite;
 		public static short cameraAngle;
 		static RaceCanvas host;
 		// Smoke and spark particles: position, age, layer and whether it is a spark.
@@ -50,7 +50,7 @@ public class Car extends TileSprite
 		// Each car's progress, worked out once per ranking.
 		static int[] score = new int[4];
 
-		public short maxSpeed, baseSpeed, width2, speed2, steerTarget;
+		public short maxSpeed, baseSpeed, gaugeTopSpeed, speed, steerTarget;
 		public byte[] upgrades = new byte[2];
 		public byte skill;
 		public short targetAngle, angle, heading;
@@ -146,14 +146,14 @@ public class Car extends TileSprite
 				car.savedY = car.pixelY;
 			}
 
-		// Moves speed2 toward target: by up when speeding up (either way), by down when slowing.
+		// Moves speed toward target: by up when speeding up (either way), by down when slowing.
 		static final void approach(Car c, int target, int up, int down)
 			{
-				int step = (target < 0 ? target < c.speed2 : target > 0 && target > c.speed2) ? up : down;
-				if (c.speed2 > target)
-					c.speed2 = (short) Math.max(target, c.speed2 - step);
+				int step = (target < 0 ? target < c.speed : target > 0 && target > c.speed) ? up : down;
+				if (c.speed > target)
+					c.speed = (short) Math.max(target, c.speed - step);
 				else
-					c.speed2 = (short) Math.min(target, c.speed2 + step);
+					c.speed = (short) Math.min(target, c.speed + step);
 			}
 
 		static final int topSpeed(Car c, int top)
@@ -163,21 +163,21 @@ public class Car extends TileSprite
 
 		static final int steer(Car c)
 			{
-				return 2 + steerBase * 2 * Math.abs(c.speed2) / (3 * Math.max(1, -c.baseSpeed));
+				return 2 + steerBase * 2 * Math.abs(c.speed) / (3 * Math.max(1, -c.baseSpeed));
 			}
 
 		// The player's input; returns whether the car accelerates.
 		public static final boolean isSpeeding(Car car, byte keys)
 			{
-				boolean up = (keys & 4) != 0 || canAccelerate && canBrake;
+				boolean up = (keys & 4) != 0 || autoAccelerate && throttleOn;
 				int accel = 6 + 3 * car.upgrades[1];
-				if (car.stunTimer > 0 || car.phase <= 0)
+				if (car.stunTimer > 0 || car.health <= 0)
 					{
 						approach(car, 0, 0, 30);
 						return false;
 					}
 				if ((keys & 8) != 0)
-					approach(car, car.speed2 < 0 ? 0 : -car.maxSpeed / 3, 6, 20);
+					approach(car, car.speed < 0 ? 0 : -car.maxSpeed / 3, 6, 20);
 				else if (up)
 					approach(car, topSpeed(car, car.maxSpeed), accel, 4);
 				else
@@ -199,7 +199,7 @@ public class Car extends TileSprite
 				for (int i = 0; i < Level.entityCount; i++)
 					{
 						Car c = Level.entities[i];
-						if (c == RaceCanvas.playerCar || RaceCanvas.multiplayer && c == RaceCanvas.remoteCar || c.phase <= 0)
+						if (c == RaceCanvas.playerCar || RaceCanvas.multiplayer && c == RaceCanvas.remoteCar || c.health <= 0)
 							continue;
 						short[] s = Level.waypointsA[c.mode];
 						int o = exitOf(c.mode);
@@ -214,7 +214,7 @@ public class Car extends TileSprite
 								int side = (ay * cosTable[c.angle] - ax * sinTable[c.angle]) / trigScale;
 								if (a != c && a.layer == c.layer && ahead > 0 && ahead < 48 && Math.abs(side) < 14)
 									{
-										want = Math.max(want, a.speed2 - 20);
+										want = Math.max(want, a.speed - 20);
 										swerve = side > 0 ? -25 : 25;
 									}
 							}
@@ -267,7 +267,7 @@ public class Car extends TileSprite
 
 		static final int progress(Car c)
 			{
-				if (c.phase <= 0)
+				if (c.health <= 0)
 					return Integer.MIN_VALUE / 2;
 				short[] s = Level.waypointsA[c.mode];
 				int o = exitOf(c.mode);
@@ -316,12 +316,12 @@ public class Car extends TileSprite
 							continue;
 						moveCar(c);
 						c.offTrack = !onTrack(c);
-						if (c.offTrack && c == me && rng.nextInt() % 12 == 0 && c.speed2 != 0)
+						if (c.offTrack && c == me && rng.nextInt() % 12 == 0 && c.speed != 0)
 							GameAssets.playTrack(c, (byte) 3);
-						if (c.danger && Math.abs(c.speed2) > Math.abs(c.maxSpeed) / 2)
+						if (c.danger && Math.abs(c.speed) > Math.abs(c.maxSpeed) / 2)
 							{
 								// Scraping a bridge railing slows the car and hurts it a little.
-								c.speed2 = (short) (c.speed2 * 3 / 4);
+								c.speed = (short) (c.speed * 3 / 4);
 								applyDamage(c, (short) 1);
 							}
 					}
@@ -354,9 +354,9 @@ public class Car extends TileSprite
 				if (a.layer != b.layer || !(touches(a, b) || touches(b, a)))
 					return;
 				// They bounce back to where they were and share their speed; a hard hit hurts both.
-				short hit = (short) (Math.abs(a.speed2 - b.speed2) / 12);
+				short hit = (short) (Math.abs(a.speed - b.speed) / 12);
 				Car[] both = {a, b};
-				int mean = (a.speed2 + b.speed2) / 2;
+				int mean = (a.speed + b.speed) / 2;
 				for (int k = 0; k < 2; k++)
 					{
 						Car c = both[k], o = both[1 - k];
@@ -367,7 +367,7 @@ public class Car extends TileSprite
 						c.pixelY = c.savedY + (c.tileY < o.tileY ? -2 << 15 : 2 << 15);
 						c.tileX = c.pixelX >> 15;
 						c.tileY = c.pixelY >> 15;
-						c.speed2 = (short) (mean * 2 / 3);
+						c.speed = (short) (mean * 2 / 3);
 						setupPoints(c);
 						if (hit > 10)
 							applyDamage(c, hit);
@@ -405,18 +405,18 @@ public class Car extends TileSprite
 		public static final void moveCar(Car car)
 			{
 				int d = turnTo(car.angle, car.heading);
-				int grip = Math.max(1, slideLimit / (Math.abs(car.speed2) + 1));
-				boolean sliding = Math.abs(d) > grip + 4 && car.speed2 != 0;
+				int grip = Math.max(1, slideLimit / (Math.abs(car.speed) + 1));
+				boolean sliding = Math.abs(d) > grip + 4 && car.speed != 0;
 				car.heading = norm(Math.abs(d) <= grip ? car.angle : car.heading + (d < 0 ? -grip : grip));
 				if (sliding)
-					car.speed2 = (short) (car.speed2 - car.speed2 / 32);
-				car.pixelX += car.speed2 * cosTable[car.heading] * 320 / trigScale;
-				car.pixelY += car.speed2 * sinTable[car.heading] * 320 / trigScale;
+					car.speed = (short) (car.speed - car.speed / 32);
+				car.pixelX += car.speed * cosTable[car.heading] * 320 / trigScale;
+				car.pixelY += car.speed * sinTable[car.heading] * 320 / trigScale;
 				if (car.pixelX < 0 || car.pixelY < 0 || car.pixelX >> 15 >= Level.mapPixelWidth || car.pixelY >> 15 >= Level.mapPixelHeight)
 					{
 						car.pixelX = car.savedX;
 						car.pixelY = car.savedY;
-						car.speed2 = 0;
+						car.speed = 0;
 					}
 				car.tileX = car.pixelX >> 15;
 				car.tileY = car.pixelY >> 15;
@@ -479,7 +479,7 @@ public class Car extends TileSprite
 		// south.
 		public static final void checkPickups(Car car)
 			{
-				if (RaceCanvas.multiplayer && car == RaceCanvas.remoteCar || car.phase <= 0)
+				if (RaceCanvas.multiplayer && car == RaceCanvas.remoteCar || car.health <= 0)
 					return;
 				for (int i = Level.spriteCount - 1; i >= 0; i--)
 					{
@@ -492,25 +492,25 @@ public class Car extends TileSprite
 								int a = (s.kind - 14) * 90;
 								car.pixelX -= cosTable[a] * 96;
 								car.pixelY -= sinTable[a] * 96;
-								if (car.speed2 > car.maxSpeed * 5 / 4)
-									car.speed2 = (short) (car.maxSpeed * 5 / 4);
+								if (car.speed > car.maxSpeed * 5 / 4)
+									car.speed = (short) (car.maxSpeed * 5 / 4);
 								continue;
 							}
 						if (s.type == 8)
 							{
-								car.speed2 = (short) (car.maxSpeed * 3 / 2);
+								car.speed = (short) (car.maxSpeed * 3 / 2);
 								GameAssets.playTrack(car, (byte) 4);
 							}
 						else if (s.type == 9)
 							{
-								car.phase = (short) Math.min(car.speed, car.phase + car.speed / 4);
+								car.health = (short) Math.min(car.maxHealth, car.health + car.maxHealth / 4);
 								car.hitFlash = 16;
 								GameAssets.playTrack(car, (byte) 2);
 							}
 						else
 							{
 								car.angle = norm(car.angle + 90);
-								car.speed2 = (short) (car.speed2 / 2);
+								car.speed = (short) (car.speed / 2);
 								GameAssets.playTrack(car, (byte) 5);
 							}
 						if (car == RaceCanvas.playerCar)
@@ -525,15 +525,15 @@ public class Car extends TileSprite
 			{
 				// The other phone's car already carries its new health.
 				if (!(RaceCanvas.multiplayer && car == RaceCanvas.remoteCar))
-					car.phase -= amount;
+					car.health -= amount;
 				car.hitFlash = 16;
-				if (car.phase > 0)
+				if (car.health > 0)
 					{
 						GameAssets.playTrack(car, (byte) (amount > 20 ? 12 : 6));
 						return;
 					}
-				car.phase = 0;
-				car.speed2 = car.maxSpeed = car.steerTarget = 0;
+				car.health = 0;
+				car.speed = car.maxSpeed = car.steerTarget = 0;
 				car.sparkCount = 20;
 				GameAssets.playTrack(car, (byte) 13);
 				if (car == RaceCanvas.playerCar)
@@ -554,10 +554,10 @@ public class Car extends TileSprite
 						int p = car.sparkA ? 0 : car.sparkB ? 1 : 2;
 						addFx(car.pointX[p], car.pointY[p], car.layer, true);
 					}
-				int speed = Math.abs(car.speed2);
+				int speed = Math.abs(car.speed);
 				if (car.trail[8] == 10 || speed > 0 && speed < Math.abs(car.maxSpeed) / 3 && (rng.nextInt() & 3) == 0)
 					addFx((car.pointX[3] + car.pointX[4]) / 2, (car.pointY[3] + car.pointY[4]) / 2, car.layer, false);
-				if (car.phase < car.speed / 3 && (rng.nextInt() & 7) == 0)
+				if (car.health < car.maxHealth / 3 && (rng.nextInt() & 7) == 0)
 					addFx(car.tileX, car.tileY, car.layer, false);
 			}
 
@@ -582,10 +582,10 @@ public class Car extends TileSprite
 					{
 						if (fxAge[i] <= 0 || fxLayer[i] != layer)
 							continue;
-						previewCar.tileX = fxX[i];
-						previewCar.tileY = fxY[i];
-						previewCar.frame = (byte) (fxSpark[i] ? 4 + fxAge[i] % 2 : 3 - fxAge[i] / 4);
-						RaceCanvas.drawObject(g, previewCar);
+						effectSprite.tileX = fxX[i];
+						effectSprite.tileY = fxY[i];
+						effectSprite.frame = (byte) (fxSpark[i] ? 4 + fxAge[i] % 2 : 3 - fxAge[i] / 4);
+						RaceCanvas.drawObject(g, effectSprite);
 						fxAge[i]--;
 					}
 			}
@@ -598,7 +598,7 @@ public class Car extends TileSprite
 				car.tileX = car.startTileX;
 				car.tileY = car.startTileY;
 				car.angle = car.heading = norm(car.targetAngle);
-				car.speed2 = 0;
+				car.speed = 0;
 				car.lap = 0;
 				car.mode = (byte) (Level.pathCount - 1);
 				car.state = car.layer = 0;
@@ -620,7 +620,7 @@ public class Car extends TileSprite
 					return;
 				car.pixelX = car.startTileX + dist * cosTable[norm(car.targetAngle)] / trigScale << 15;
 				car.pixelY = car.startTileY + dist * sinTable[norm(car.targetAngle)] / trigScale << 15;
-				car.speed2 = 0;
+				car.speed = 0;
 				saveState(car);
 				moveCar(car);
 				rankCars();
@@ -636,9 +636,9 @@ public class Car extends TileSprite
 		// After the race the cars get back the tuning the finish took from them.
 		public static final void updateTuning(Car car)
 			{
-				if (car.phase > 0)
+				if (car.health > 0)
 					applyDifficulty(car);
-				car.speed2 = 0;
+				car.speed = 0;
 			}
 
 		// The player's times for the records and, after a win, the bonuses paid into the slot.
@@ -662,7 +662,7 @@ public class Car extends TileSprite
 					{
 						bonusPoints[0] = (Level.entityCount - c.place + 1) * 100;
 						bonusPoints[2] = lapBest > 0 && lapBest == fastest ? 150 : 0;
-						bonusPoints[3] = c.phase >= c.speed ? 200 : 0;
+						bonusPoints[3] = c.health >= c.maxHealth ? 200 : 0;
 						savedCredits += bonusPoints[0] + bonusPoints[1] + bonusPoints[2] + bonusPoints[3];
 					}
 				else

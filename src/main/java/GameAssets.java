@@ -207,7 +207,7 @@ final class GameAssets {
 
             GameAssets.soundEnabled = dataInputStream.readBoolean();
             GameAssets.musicEnabled = dataInputStream.readBoolean();
-            Car.canAccelerate = dataInputStream.readBoolean();
+            Car.autoAccelerate = dataInputStream.readBoolean();
 
             // Read order must match serializeSettings exactly: three flags, then for each mode,
             // track and place an int time followed by a UTF name.
@@ -239,7 +239,7 @@ final class GameAssets {
 
         dataOutputStream.writeBoolean(GameAssets.soundEnabled);
         dataOutputStream.writeBoolean(GameAssets.musicEnabled);
-        dataOutputStream.writeBoolean(Car.canAccelerate);
+        dataOutputStream.writeBoolean(Car.autoAccelerate);
 
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 10; ++j) {
@@ -324,27 +324,27 @@ final class GameAssets {
 
     public static final void resetSlot(final byte slot) {
         // An empty slot shows four underscores as its label.
-        Car.hudLabelsB[slot] = "";
+        Car.slotNames[slot] = "";
         for (int i = 0; i < 4; ++i) {
-            Car.hudLabelsB[slot] = Car.hudLabelsB[slot] + "_";
+            Car.slotNames[slot] = Car.slotNames[slot] + "_";
         }
         Car.startCredits[slot] = 0;
         Car.startHealth[slot] = 0;
         Car.startMaxHealth[slot] = 0;
         Car.startUpgrades[slot][0] = 0;
         Car.startUpgrades[slot][1] = 0;
-        Car.sizes[slot] = 1;
+        Car.slotTracks[slot] = 1;
 
         writeSavedGames();
     }
 
     public static final void saveSlot(final Car car, final byte slot) throws Exception {
         Car.startCredits[slot] = Car.totalScore;
-        Car.startHealth[slot] = ((TileSprite) car).phase;
-        Car.startMaxHealth[slot] = ((TileSprite) car).speed;
+        Car.startHealth[slot] = car.health;
+        Car.startMaxHealth[slot] = car.maxHealth;
         Car.startUpgrades[slot][0] = car.upgrades[0];
         Car.startUpgrades[slot][1] = car.upgrades[1];
-        Car.sizes[slot] = Level.trackNumber;
+        Car.slotTracks[slot] = Level.trackNumber;
 
         writeSavedGames();
     }
@@ -360,13 +360,13 @@ final class GameAssets {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             for (int i = 0; i < 3; ++i) {
-                dataOutputStream.writeUTF(Car.hudLabelsB[i]);
+                dataOutputStream.writeUTF(Car.slotNames[i]);
                 dataOutputStream.writeShort(Car.startCredits[i]);
                 dataOutputStream.writeShort(Car.startHealth[i]);
                 dataOutputStream.writeShort(Car.startMaxHealth[i]);
                 dataOutputStream.writeByte(Car.startUpgrades[i][0]);
                 dataOutputStream.writeByte(Car.startUpgrades[i][1]);
-                dataOutputStream.writeByte(Car.sizes[i]);
+                dataOutputStream.writeByte(Car.slotTracks[i]);
             }
 
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -395,13 +395,13 @@ final class GameAssets {
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
             for (int i = 0; i < 3; ++i) {
-                Car.hudLabelsB[i] = dataInputStream.readUTF();
+                Car.slotNames[i] = dataInputStream.readUTF();
                 Car.startCredits[i] = dataInputStream.readShort();
                 Car.startHealth[i] = dataInputStream.readShort();
                 Car.startMaxHealth[i] = dataInputStream.readShort();
                 Car.startUpgrades[i][0] = dataInputStream.readByte();
                 Car.startUpgrades[i][1] = dataInputStream.readByte();
-                Car.sizes[i] = dataInputStream.readByte();
+                Car.slotTracks[i] = dataInputStream.readByte();
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -488,9 +488,9 @@ final class GameAssets {
 
         int prevDist = 0;
         if (car != null) {
-            // Effects from a car whose phase is zero or below are dropped, except the explosion,
+            // Effects from a car whose health is zero or below are dropped, except the explosion,
             // which must still play for that car.
-            if (((TileSprite) car).phase <= 0 && num != TRACK_EXPLOSION) {
+            if (car.health <= 0 && num != TRACK_EXPLOSION) {
                 return;
             }
             prevDist = car.playerDistSq;

@@ -41,17 +41,17 @@ final class L2capLinkThread extends Thread
 			target.angle = target.heading = TileSprite.tileToPixel(target.frame);
 			target.tileX = xs[idx];
 			target.tileY = ys[idx];
-			// A change in phase is taken as a hit. Only a drop (d > 0) applies damage, while a
+			// A change in health is taken as a hit. Only a drop (d > 0) applies damage, while a
 			// rise just takes the new value and still flashes.
-			if(target.phase != healths[idx]) 
+			if(target.health != healths[idx]) 
 				{
-						short d=(short)(target.phase-healths[idx]);
-						target.phase=healths[idx];
+						short d=(short)(target.health-healths[idx]);
+						target.health=healths[idx];
 						target.hitFlash=16;
 						if(d>0) Car.applyDamage(target, d);
 				}
 			target.nearOther = nearFlags[idx];
-			target.speed2 = speeds[idx];
+			target.speed = speeds[idx];
 			target.state = states[idx];
 			// The remote tile position is turned into the pixel field with a 15-bit shift, the
 			// same as in the TileSprite constructor.
@@ -76,7 +76,7 @@ final class L2capLinkThread extends Thread
 			return true;
 		}
 		/**
-		 * Writes 15 bytes: frame, tileX (4), tileY (4), phase (2), nearOther (1), speed2 (2),
+		 * Writes 15 bytes: frame, tileX (4), tileY (4), health (2), nearOther (1), speed (2),
 		 * state (1). parseState reads the same order.
 		 */
 		public final int serializeState(Car c, byte[] buf, int pos) 
@@ -91,11 +91,11 @@ final class L2capLinkThread extends Thread
 			buf[pos++]=(byte)((c.tileY&0x00FF0000)>>>16);
 			buf[pos++]=(byte)((c.tileY&0x0000FF00)>>>8);
 			buf[pos++]=(byte)(c.tileY&0x000000FF);
-			buf[pos++]=(byte)((c.phase&0x0000FF00)>>>8);
-			buf[pos++]=(byte)(c.phase&0x000000FF);
+			buf[pos++]=(byte)((c.health&0x0000FF00)>>>8);
+			buf[pos++]=(byte)(c.health&0x000000FF);
 			buf[pos++]=(byte)(c.nearOther ? 1 : 0);
-			buf[pos++]=(byte)((c.speed2&0x0000FF00)>>>8);
-			buf[pos++]=(byte)(c.speed2&0x000000FF);
+			buf[pos++]=(byte)((c.speed&0x0000FF00)>>>8);
+			buf[pos++]=(byte)(c.speed&0x000000FF);
 			buf[pos++]=c.state;
 			return pos;
 		}

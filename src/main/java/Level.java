@@ -262,8 +262,8 @@ public final class Level
 
         spawnDataStream.close();
 
-        if(Car.previewCar == null)
-            Car.previewCar = new TileSprite((byte) 4, (byte) 1, (byte) 5, 0, 0,(short)0);
+        if(Car.effectSprite == null)
+            Car.effectSprite = new TileSprite((byte) 4, (byte) 1, (byte) 5, 0, 0,(short)0);
 
         //single-frame entries for kinds 11 to 14
         for(int addy = 11;addy <= 14;addy++)
@@ -739,11 +739,11 @@ public final class Level
                     }
                     car.baseSpeed = car.maxSpeed;
                     // Example: a maxSpeed of -399 gives -504.
-                    car.width2 = (short)(car.maxSpeed-105);
-                    car.speed2 = 0;
+                    car.gaugeTopSpeed = (short)(car.maxSpeed-105);
+                    car.speed = 0;
                     car.steerTarget = car.maxSpeed;
                     car.mode = 0;
-                    ((TileSprite) car).state = car.mode;
+                    car.state = car.mode;
 
                     car.animFrame = type;
 
@@ -882,20 +882,20 @@ public final class Level
                     // start positions, modes and angles mix the grid order.
                     byte idx = (byte) (Math.abs(Car.rng.nextInt()) % entityCount);
                     byte idx2 = (byte) (Math.abs(Car.rng.nextInt()) % entityCount);
-                    int sx = ((TileSprite) entities[idx]).startTileX;
+                    int sx = entities[idx].startTileX;
                     int sy = entities[idx].startTileY;
                     byte mode = entities[idx].mode;
-                    byte state = ((TileSprite) entities[idx]).state;
+                    byte state = entities[idx].state;
                     short angle = entities[idx].targetAngle;
-                    ((TileSprite) entities[idx]).startTileX = ((TileSprite) entities[idx2]).startTileX;
+                    entities[idx].startTileX = entities[idx2].startTileX;
                     entities[idx].startTileY = entities[idx2].startTileY;
                     entities[idx].targetAngle = entities[idx2].targetAngle;
                     entities[idx].mode = entities[idx2].mode;
-                    ((TileSprite) entities[idx]).state = ((TileSprite) entities[idx2]).state;
-                    ((TileSprite) entities[idx2]).startTileX = sx;
+                    entities[idx].state = entities[idx2].state;
+                    entities[idx2].startTileX = sx;
                     entities[idx2].startTileY = sy;
                     entities[idx2].mode = mode;
-                    ((TileSprite) entities[idx2]).state = state;
+                    entities[idx2].state = state;
                     entities[idx2].targetAngle = angle;
                 }
             }

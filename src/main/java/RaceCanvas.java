@@ -177,7 +177,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     public byte keyRepeat = 10;
     static Image titleImage = null;
     /**
-     * Two-slot table of image offsets and sizes per gauge; the index rules are fixed by the shown
+     * Two-slot table of image offsets and slotTracks per gauge; the index rules are fixed by the shown
      * checks.
      */
     long drawCounter;
@@ -257,8 +257,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         lapTimer = 0L;
         countdown = 54;
         countdownActive = true;
-        Car.canBrake = false;
-        Car.cameraZoom = 0;
+        Car.throttleOn = false;
+        Car.heldKeys = 0;
         raceFinished = false;
         if (multiplayer && !netSession.serverMode) {
             System.out.println("                             PRITISK RESTARTA");
@@ -357,18 +357,18 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             case 3: {
                 // A size of 1 marks an empty save slot, which is reset before its values are
                 // copied in.
-                boolean newSlot = Car.sizes[selectedTrack] == 1;
+                boolean newSlot = Car.slotTracks[selectedTrack] == 1;
                 if (newSlot) {
                     GameAssets.resetSlot(selectedTrack);
                 }
-                Level.trackNumber = Car.sizes[selectedTrack];
+                Level.trackNumber = Car.slotTracks[selectedTrack];
                 Level.levelIndex = (byte) (Level.trackNumber - 1);
-                Car.activeNames[selectedTrack] = Car.hudLabelsB[selectedTrack];
+                Car.activeNames[selectedTrack] = Car.slotNames[selectedTrack];
                 Car.credits[selectedTrack] = Car.startCredits[selectedTrack];
-                Car.midBound[selectedTrack] = Car.startHealth[selectedTrack];
-                Car.spawnCount[selectedTrack] = Car.startMaxHealth[selectedTrack];
-                Car.colorTable[selectedTrack][1] = Car.startUpgrades[selectedTrack][1];
-                Car.colorTable[selectedTrack][0] = Car.startUpgrades[selectedTrack][0];
+                Car.slotHealth[selectedTrack] = Car.startHealth[selectedTrack];
+                Car.slotMaxHealth[selectedTrack] = Car.startMaxHealth[selectedTrack];
+                Car.slotUpgrades[selectedTrack][1] = Car.startUpgrades[selectedTrack][1];
+                Car.slotUpgrades[selectedTrack][0] = Car.startUpgrades[selectedTrack][0];
                 // These actions chain at once by calling handleAction again, so currentAction is
                 // rewritten during the call.
                 if (newSlot) {
@@ -411,24 +411,24 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     // The first track copies the car's fresh stats into the slot, and later tracks
                     // push the slot's saved stats back into the car.
                     if (Level.trackNumber == 1) {
-                        Car.midBound[selectedTrack] = ((TileSprite) playerCar).phase;
-                        Car.spawnCount[selectedTrack] = ((TileSprite) playerCar).speed;
-                        Car.colorTable[selectedTrack][1] = playerCar.upgrades[1];
-                        Car.colorTable[selectedTrack][0] = playerCar.upgrades[0];
+                        Car.slotHealth[selectedTrack] = playerCar.health;
+                        Car.slotMaxHealth[selectedTrack] = playerCar.maxHealth;
+                        Car.slotUpgrades[selectedTrack][1] = playerCar.upgrades[1];
+                        Car.slotUpgrades[selectedTrack][0] = playerCar.upgrades[0];
                     } else {
-                        ((TileSprite) playerCar).phase = Car.midBound[selectedTrack];
-                        ((TileSprite) playerCar).speed = Car.spawnCount[selectedTrack];
-                        playerCar.upgrades[1] = Car.colorTable[selectedTrack][1];
-                        playerCar.upgrades[0] = Car.colorTable[selectedTrack][0];
+                        playerCar.health = Car.slotHealth[selectedTrack];
+                        playerCar.maxHealth = Car.slotMaxHealth[selectedTrack];
+                        playerCar.upgrades[1] = Car.slotUpgrades[selectedTrack][1];
+                        playerCar.upgrades[0] = Car.slotUpgrades[selectedTrack][0];
                         Car.resetCar(playerCar);
                     }
                 } else if (multiplayer) {
-                    Car.activeNames[selectedTrack] = Car.hudLabelsB[selectedTrack];
+                    Car.activeNames[selectedTrack] = Car.slotNames[selectedTrack];
                     Car.credits[selectedTrack] = Car.startCredits[selectedTrack];
-                    Car.midBound[selectedTrack] = Car.startHealth[selectedTrack];
-                    Car.spawnCount[selectedTrack] = Car.startMaxHealth[selectedTrack];
-                    Car.colorTable[selectedTrack][1] = Car.startUpgrades[selectedTrack][1];
-                    Car.colorTable[selectedTrack][0] = Car.startUpgrades[selectedTrack][0];
+                    Car.slotHealth[selectedTrack] = Car.startHealth[selectedTrack];
+                    Car.slotMaxHealth[selectedTrack] = Car.startMaxHealth[selectedTrack];
+                    Car.slotUpgrades[selectedTrack][1] = Car.startUpgrades[selectedTrack][1];
+                    Car.slotUpgrades[selectedTrack][0] = Car.startUpgrades[selectedTrack][0];
                 }
                 for (byte slotIdx = 0; slotIdx < Level.slotCount; slotIdx++) {
                     Car.placeCar(Level.entities[slotIdx], (short) 0);
@@ -460,11 +460,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 Car.computeResults();
                 if (GameAssets.isQualified((byte) 0, Level.levelIndex, Car.bestTime)) {
                     System.out.println("isQualifiedBestTime!");
-                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.hudLabelsB[selectedTrack]);
+                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.slotNames[selectedTrack]);
                 }
                 if (GameAssets.isQualified((byte) 1, Level.levelIndex, Car.bestLap)) {
                     System.out.println("isQualifiedBestLap!");
-                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.hudLabelsB[selectedTrack]);
+                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.slotNames[selectedTrack]);
                 }
                 // Result text ids run from -58 upward by finishing place, so first place uses -57.
                 scoreText = GameAssets.getText((short) (-58 + Level.focusIndex)) + "\n";
@@ -490,11 +490,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 Car.computeResults();
                 if (playerCar.finished && GameAssets.isQualified((byte) 0, Level.levelIndex, Car.bestTime)) {
                     System.out.println("isQualifiedBestTime!");
-                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.hudLabelsB[selectedTrack]);
+                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.slotNames[selectedTrack]);
                 }
                 if (GameAssets.isQualified((byte) 1, Level.levelIndex, Car.bestLap)) {
                     System.out.println("isQualifiedBestLap!");
-                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.hudLabelsB[selectedTrack]);
+                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.slotNames[selectedTrack]);
                 }
                 scoreText = GameAssets.getText((short) -53) + "\n";
                 scoreText = scoreText + buildScoreText();
@@ -506,10 +506,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     break;
                 }
                 Car.credits[selectedTrack] = Car.savedCredits;
-                Car.midBound[selectedTrack] = ((TileSprite) playerCar).phase;
-                Car.spawnCount[selectedTrack] = ((TileSprite) playerCar).speed;
-                Car.colorTable[selectedTrack][1] = playerCar.upgrades[1];
-                Car.colorTable[selectedTrack][0] = playerCar.upgrades[0];
+                Car.slotHealth[selectedTrack] = playerCar.health;
+                Car.slotMaxHealth[selectedTrack] = playerCar.maxHealth;
+                Car.slotUpgrades[selectedTrack][1] = playerCar.upgrades[1];
+                Car.slotUpgrades[selectedTrack][0] = playerCar.upgrades[0];
                 handleAction(1);
                 break;
             case 13:
@@ -520,18 +520,18 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 // the first gauge. A purchase needs a level below the cap from lookupOffset (checked
                 // first, as the price table ends at the cap) and enough credits.
                 byte upgrade = (byte) (activeScript[7] - -67);
-                short level = upgrade == 0 ? Car.midBound[selectedTrack] : (short) Car.colorTable[selectedTrack][upgrade - 1];
+                short level = upgrade == 0 ? Car.slotHealth[selectedTrack] : (short) Car.slotUpgrades[selectedTrack][upgrade - 1];
                 if (level < lookupOffset(upgrade) && Car.credits[selectedTrack] - lookupTableValue(upgrade, level) >= 0) {
                     Car.credits[selectedTrack] -= lookupTableValue(upgrade, level);
                     if (upgrade == 0) {
                         // The first gauge refills a quarter of the maximum per purchase, capped at
                         // the maximum; for example, 40 + 100/4 = 65, and 90 becomes 100.
-                        Car.midBound[selectedTrack] += Car.spawnCount[selectedTrack] / 4;
-                        if (Car.midBound[selectedTrack] > Car.spawnCount[selectedTrack]) {
-                            Car.midBound[selectedTrack] = Car.spawnCount[selectedTrack];
+                        Car.slotHealth[selectedTrack] += Car.slotMaxHealth[selectedTrack] / 4;
+                        if (Car.slotHealth[selectedTrack] > Car.slotMaxHealth[selectedTrack]) {
+                            Car.slotHealth[selectedTrack] = Car.slotMaxHealth[selectedTrack];
                         }
                     } else {
-                        Car.colorTable[selectedTrack][upgrade - 1]++;
+                        Car.slotUpgrades[selectedTrack][upgrade - 1]++;
                     }
                 }
                 // Buy, toggle and char input actions stay on the screen that called them.
@@ -545,10 +545,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 script = nameEntryScript;
                 inputPos = 0;
                 charCursor = minChar;
-                // The name has exactly four characters, so hudLabelsB must hold at least four
+                // The name has exactly four characters, so slotNames must hold at least four
                 // characters.
                 for (int i = 0; i < inputChars.length; i++) {
-                    inputChars[i] = Car.hudLabelsB[selectedTrack].charAt(i);
+                    inputChars[i] = Car.slotNames[selectedTrack].charAt(i);
                 }
                 break;
             case 17:
@@ -574,7 +574,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 currentAction = previousAction;
                 break;
             case 21:
-                Car.canAccelerate = !Car.canAccelerate;
+                Car.autoAccelerate = !Car.autoAccelerate;
                 GameAssets.saveSettings();
                 currentAction = previousAction;
                 break;
@@ -598,7 +598,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     inputChars[inputPos] = ch;
                     inputPos = (byte) (inputPos + 1 >= 4 ? 4 : inputPos + 1);
                 }
-                Car.hudLabelsB[selectedTrack] = new String(inputChars);
+                Car.slotNames[selectedTrack] = new String(inputChars);
                 currentAction = previousAction;
                 break;
             case 25:
@@ -673,7 +673,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             String result;
             // A car with no health is shown as out; an unfinished car shows laps done out of the
             // total, and a finished car shows its summed lap time.
-            if (((TileSprite) Level.entities[slotIdx]).phase <= 0) {
+            if (Level.entities[slotIdx].health <= 0) {
                 result = GameAssets.getText((short) -51);
             } else {
                 int totalTime = 0;
@@ -728,24 +728,24 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     playerCar.stunTimer--;
                 }
                 countdownActive = false;
-                // cameraZoom holds the held direction keys as bits: 4 up, 2 left, 1 right, 8 down.
+                // heldKeys holds the held direction keys as bits: 4 up, 2 left, 1 right, 8 down.
                 // Diagonal keys set two bits.
-                Car.cameraZoom |= 4;
-                Car.canBrake = true;
+                Car.heldKeys |= 4;
+                Car.throttleOn = true;
                 return;
             case 2:
             case 52:
-                Car.cameraZoom |= 2;
+                Car.heldKeys |= 2;
                 return;
             case 5:
             case 54:
-                Car.cameraZoom |= 1;
+                Car.heldKeys |= 1;
                 return;
             case 6:
             case 56:
-                Car.cameraZoom |= 8;
-                Car.cameraZoom &= ~4;
-                Car.canBrake = false;
+                Car.heldKeys |= 8;
+                Car.heldKeys &= ~4;
+                Car.throttleOn = false;
                 if (playerCar != null) {
                     playerCar.stunTimer = 0;
                     return;
@@ -759,24 +759,24 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             case 48:
                 return;
             case 49:
-                Car.cameraZoom |= 6;
-                Car.canBrake = true;
+                Car.heldKeys |= 6;
+                Car.throttleOn = true;
                 return;
             case 51:
-                Car.cameraZoom |= 5;
-                Car.canBrake = true;
+                Car.heldKeys |= 5;
+                Car.throttleOn = true;
                 return;
             case 55:
-                Car.cameraZoom |= 10;
-                Car.canBrake = false;
+                Car.heldKeys |= 10;
+                Car.throttleOn = false;
                 if (playerCar != null) {
                     playerCar.stunTimer = 0;
                     return;
                 }
                 break;
             case 57:
-                Car.cameraZoom |= 9;
-                Car.canBrake = false;
+                Car.heldKeys |= 9;
+                Car.throttleOn = false;
                 if (playerCar != null) {
                     playerCar.stunTimer = 0;
                 }
@@ -964,33 +964,33 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         switch (keyCode) {
             case 1:
             case 50:
-                Car.cameraZoom &= ~4;
+                Car.heldKeys &= ~4;
                 return;
             case 2:
             case 52:
-                Car.cameraZoom &= ~2;
+                Car.heldKeys &= ~2;
                 return;
             case 5:
             case 53:
             case 54:
-                Car.cameraZoom &= ~1;
+                Car.heldKeys &= ~1;
                 return;
             case 6:
             case 56:
-                Car.cameraZoom &= ~8;
+                Car.heldKeys &= ~8;
                 return;
             case 49:
                 // Diagonal keys clear both bits they set in handleMenuKey.
-                Car.cameraZoom = (byte) (Car.cameraZoom & ~4 & ~2);
+                Car.heldKeys = (byte) (Car.heldKeys & ~4 & ~2);
                 return;
             case 51:
-                Car.cameraZoom = (byte) (Car.cameraZoom & ~4 & ~1);
+                Car.heldKeys = (byte) (Car.heldKeys & ~4 & ~1);
                 return;
             case 55:
-                Car.cameraZoom = (byte) (Car.cameraZoom & ~8 & ~2);
+                Car.heldKeys = (byte) (Car.heldKeys & ~8 & ~2);
                 return;
             case 57:
-                Car.cameraZoom = (byte) (Car.cameraZoom & ~8 & ~1);
+                Car.heldKeys = (byte) (Car.heldKeys & ~8 & ~1);
                 break;
             default:
                 break;
@@ -1029,9 +1029,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         drawSprite(g, 0, canvasHeight - gaugeHeight, 6, 6, 0);
         byte baseX = tinyGap;
         int baseY = canvasHeight - tinyGap - 1;
-        // The needle angle starts at 90 and grows up to 70 steps with speed relative to width2. A
+        // The needle angle starts at 90 and grows up to 70 steps with speed relative to gaugeTopSpeed. A
         // stunned car shakes it by 4.
-        int angIdx = 90 + Math.abs(car.speed2 * 70 / car.width2);
+        int angIdx = 90 + Math.abs(car.speed * 70 / car.gaugeTopSpeed);
         if (car.stunTimer > 0) {
             angIdx += car.stunTimer % 2 * 4 - 4;
         }
@@ -1307,7 +1307,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         for (int i = 0; i < Level.entityCount; i++) {
             Car car = Level.entities[i];
             // The health bar shows only while hitFlash counts down after a hit.
-            if (((TileSprite) car).visible && ((TileSprite) car).layer == layer) {
+            if (car.visible && car.layer == layer) {
                 Car.drawCar(g, car, cameraX, cameraY);
                 if (Level.entities[i].hitFlash > 0) {
                     drawCarHealth(g, car);
@@ -1318,11 +1318,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     }
 
     public final void drawCarHealth(Graphics g, Car car) {
-        // The bar is 30 px, filled by phase/speed; for example, 20/40 fills 15 px. speed must not
-        // be 0.
-        int barWidth = 30 * ((TileSprite) car).phase / ((TileSprite) car).speed;
-        int barX = ((TileSprite) car).tileX - cameraX - 15;
-        int barY = ((TileSprite) car).tileY - cameraY - 24;
+        // The bar is 30 px, filled by health/maxHealth; for example, 20/40 fills 15 px. maxHealth
+        // must not be 0.
+        int barWidth = 30 * car.health / car.maxHealth;
+        int barX = car.tileX - cameraX - 15;
+        int barY = car.tileY - cameraY - 24;
         if (car.finished) {
             g.setColor(3355443);
         } else {
@@ -1423,8 +1423,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         } else if (targetScroll < currentScroll) {
             --currentScroll;
         }
-        int camTargetX = ((TileSprite) Level.entities[playerIndex]).tileX;
-        int camTargetY = ((TileSprite) Level.entities[playerIndex]).tileY;
+        int camTargetX = Level.entities[playerIndex].tileX;
+        int camTargetY = Level.entities[playerIndex].tileY;
         // The camera leads the player in the travel direction and is clamped to the map bounds.
         cameraX = camTargetX - cameraOffsetX - (marginX + currentScroll) * Car.cosTable[camAngleIdx] / Car.trigScale;
         if (cameraX < 0) {
@@ -1454,7 +1454,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     }
 
     public final void showNotify() {
-        Car.cameraZoom = 0;
+        Car.heldKeys = 0;
         // Returning to a race goes to the pause path, so the game never resumes unseen.
         if (hasBeenShown) {
             if (gameMode == 1) {
@@ -1505,7 +1505,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                         }
                         Car.updateAiCars();
                         if (playerCar != null) {
-                            Car.isSpeeding(playerCar, Car.cameraZoom);
+                            Car.isSpeeding(playerCar, Car.heldKeys);
                         }
                         Car.updateRaceState();
                         Car.updateAllCars();
@@ -1515,7 +1515,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                         updateCamera(Car.cameraAngle);
                         Level.tickSpawn();
                         for (byte slotIdx = 0; slotIdx < Level.entityCount; ++slotIdx) {
-                            if (((TileSprite) Level.entities[slotIdx]).visible) {
+                            if (Level.entities[slotIdx].visible) {
                                 Car.emitSmoke(Level.entities[slotIdx]);
                             }
                         }
@@ -1670,7 +1670,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     break;
                 case -87:
                     textCache = "\\c" + GameAssets.getText((short) (byte) (-97 + Level.levelIndex)) + "\n\\l" + GameAssets.getText((short) (byte) (-87 + Level.levelIndex));
-                    if (Car.canAccelerate) {
+                    if (Car.autoAccelerate) {
                         textCache = textCache + "\n\\c- - -\n" + GameAssets.getText((short) -100) + ' ' + GameAssets.getText((short) -50);
                     }
                     textScroll = 0;
@@ -1943,11 +1943,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     g.drawImage(image, gaugeX - gaugeWidth * i, top, Graphics.TOP | Graphics.LEFT);
                     g.setColor(gaugeColor);
                     if (i == 0) {
-                        // The first gauge is a bar of up to 25 px scaled by midBound over
-                        // spawnCount; the others show one block per level.
-                        g.fillRect(barX, barY, 24 * Car.midBound[selectedTrack] / Car.spawnCount[selectedTrack] + 1, 2);
+                        // The first gauge is a bar of up to 25 px scaled by slotHealth over
+                        // slotMaxHealth; the others show one block per level.
+                        g.fillRect(barX, barY, 24 * Car.slotHealth[selectedTrack] / Car.slotMaxHealth[selectedTrack] + 1, 2);
                     } else {
-                        byte level = Car.colorTable[selectedTrack][i - 1];
+                        byte level = Car.slotUpgrades[selectedTrack][i - 1];
                         for (int j = 0; j < level; j++) {
                             if (i == 1) {
                                 g.fillRect(barX + 6 + 9 * j, barY, 4, 2);
@@ -2015,7 +2015,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 rowLabel = GameAssets.musicEnabled ? new StringBuffer().append(GameAssets.getText((short) index)).append(GameAssets.getText((short) -99)).toString() : new StringBuffer().append(GameAssets.getText((short) index)).append(GameAssets.getText((short) -98)).toString();
                 break;
             case -100:
-                rowLabel = Car.canAccelerate ? new StringBuffer().append(GameAssets.getText((short) index)).append(GameAssets.getText((short) -99)).toString() : new StringBuffer().append(GameAssets.getText((short) index)).append(GameAssets.getText((short) -98)).toString();
+                rowLabel = Car.autoAccelerate ? new StringBuffer().append(GameAssets.getText((short) index)).append(GameAssets.getText((short) -99)).toString() : new StringBuffer().append(GameAssets.getText((short) index)).append(GameAssets.getText((short) -98)).toString();
                 break;
             case -64:
                 rowLabel = formatString(GameAssets.getText((short) index), new String[]{
@@ -2026,10 +2026,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 rowLabel = "\\c" + new String(inputChars);
                 break;
             case -43:
-                if (Car.sizes[cursorPos] == 1) {
+                if (Car.slotTracks[cursorPos] == 1) {
                     rowLabel = GameAssets.getText((short) index);
                 } else {
-                    rowLabel = Car.hudLabelsB[cursorPos] + " (" + Car.sizes[cursorPos] + ")";
+                    rowLabel = Car.slotNames[cursorPos] + " (" + Car.slotTracks[cursorPos] + ")";
                 }
                 break;
             default:
@@ -2083,7 +2083,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         }
         // Row -63 shows each gauge's next price, or " / " once the gauge is at its cap.
         for (byte gaugeColIdx = 0; gaugeColIdx < columnX.length; gaugeColIdx++) {
-            short gaugeValue = gaugeColIdx == 0 ? Car.midBound[selectedTrack] : (short) Car.colorTable[selectedTrack][gaugeColIdx - 1];
+            short gaugeValue = gaugeColIdx == 0 ? Car.slotHealth[selectedTrack] : (short) Car.slotUpgrades[selectedTrack][gaugeColIdx - 1];
             drawLabel(g,
                     lookupOffset(gaugeColIdx) != gaugeValue ? rowLabel + Integer.toString(lookupTableValue(gaugeColIdx, gaugeValue)) : " / ",
                     columnX[gaugeColIdx] + (valueWidth >> 1), y + lineGap + bodyFont.getBaselinePosition() + 1, Graphics.BASELINE | Graphics.HCENTER, labelColor);
@@ -2378,9 +2378,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
      */
     public static final int lookupTableValue(byte gaugeIndex, int level) {
         if (gaugeIndex == 0) {
-            return Car.speedTable[gaugeIndex][0];
+            return Car.prices[gaugeIndex][0];
         }
-        return Car.speedTable[gaugeIndex][level];
+        return Car.prices[gaugeIndex][level];
     }
 
     /**
@@ -2388,7 +2388,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
      */
     public static final int lookupOffset(byte gaugeIndex) {
         if (gaugeIndex == 0) {
-            return Car.spawnCount[selectedTrack];
+            return Car.slotMaxHealth[selectedTrack];
         }
         if (gaugeIndex == 1) {
             return 2;

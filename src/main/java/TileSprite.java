@@ -2,7 +2,7 @@ public class TileSprite
 	{
 		public int[] trail;
 		public byte kind, type, width, height;
-		public short phase, speed;
+		public short health, maxHealth;
 		public int tileX, tileY;
 		public int pixelX, pixelY;
 		public int startTileX, startTileY;
@@ -20,7 +20,7 @@ public class TileSprite
 		public static byte[][] frameIndex=null;
 		public boolean danger;
 		public boolean visible;
-		public TileSprite(byte kind, byte type, byte animFrame, int x, int y, short phase)
+		public TileSprite(byte kind, byte type, byte animFrame, int x, int y, short health)
 			{
 				this.animFrame=animFrame;
 				this.kind=kind;
@@ -41,7 +41,7 @@ public class TileSprite
 				this.groundType=-99;
 				this.state=0;
 				trail=new int[9];
-				this.phase=speed=phase;
+				this.health=maxHealth=health;
 			}
 			
 		public static final byte pixelToTile(short px) 

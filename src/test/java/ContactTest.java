@@ -59,7 +59,7 @@ public class ContactTest extends Phone {
         canvas.run();
         assertFalse(Level.sprites.contains(p));
         assertEquals(count - 1, Level.spriteCount);
-        assertTrue(me.speed2 < me.maxSpeed);
+        assertTrue(me.speed < me.maxSpeed);
         assertEquals(50, Car.bonusPoints[1]);
         Level.spawnCooldown = 0;
         for (int t = 0; t < 300 && Level.spriteCount < count; t++) {
@@ -74,17 +74,17 @@ public class ContactTest extends Phone {
 
     @Test
     public void repairMendsOilSpinsAndStripsPush() {
-        me.phase = 100;
+        me.health = 100;
         add(12, me.tileX - 6, me.tileY - 6);
         Car.checkPickups(me);
-        assertEquals(100 + me.speed / 4, me.phase);
-        me.speed2 = -200;
+        assertEquals(100 + me.maxHealth / 4, me.health);
+        me.speed = -200;
         me.angle = me.heading = 90;
         add(13, me.tileX - 6, me.tileY - 6);
         Car.checkPickups(me);
         assertEquals(180, me.angle);
-        assertEquals(-100, me.speed2);
-        me.speed2 = 0;
+        assertEquals(-100, me.speed);
+        me.speed = 0;
         int x = me.pixelX;
         add(16, me.tileX - 6, me.tileY - 12);
         Car.checkPickups(me);
@@ -98,13 +98,13 @@ public class ContactTest extends Phone {
         put(me, 400, 400);
         put(other, 412, 400);
         me.angle = me.heading = 180;
-        me.speed2 = -300;
-        other.speed2 = 0;
+        me.speed = -300;
+        other.speed = 0;
         other.stunTimer = 0;
-        short hp = me.phase, hp2 = other.phase;
+        short hp = me.health, hp2 = other.health;
         Car.updateAllCars();
-        assertEquals(hp - 25, me.phase);
-        assertEquals(hp2 - 25, other.phase);
+        assertEquals(hp - 25, me.health);
+        assertEquals(hp2 - 25, other.health);
         assertEquals(16, me.hitFlash);
         assertTrue(other.tileX - me.tileX >= 12);
         assertTrue(me.nearOther);
@@ -113,7 +113,7 @@ public class ContactTest extends Phone {
     @Test
     public void aWreckedPlayerStopsAndIsOutInTheResults() {
         Car.applyDamage(me, (short) 5000);
-        assertEquals(0, me.phase);
+        assertEquals(0, me.health);
         assertEquals(0, me.maxSpeed);
         assertTrue(RaceCanvas.raceFinished);
         assertEquals(4, Level.focusIndex);
@@ -137,7 +137,7 @@ public class ContactTest extends Phone {
         put(me, x, y);
         Car.moveCar(me);
         me.angle = me.heading = 180;
-        me.speed2 = -250;
+        me.speed = -250;
         boolean over = false;
         for (int t = 0; t < 100 && me.tileX < x + 7 * 32; t++) {
             Car.moveCar(me);

@@ -113,7 +113,7 @@ public class LinkTest extends Phone {
         mine.tileX = theirs.tileX + 100;
         mine.tileY = theirs.tileY - 60;
         mine.frame = (byte) ((theirs.frame + 6) % 24);
-        mine.speed2 = mine.maxSpeed; // full speed ahead
+        mine.speed = mine.maxSpeed; // full speed ahead
         a.requestSync();
         for (int i = 0; a.sendPending; i++) { // a's thread sends it
             assertTrue("state sent", i < 1000);
@@ -127,22 +127,22 @@ public class LinkTest extends Phone {
         assertEquals(mine.tileX << 15, theirs.pixelX);
         assertEquals(mine.frame, theirs.frame);
         assertEquals(mine.frame * 15, theirs.angle);
-        assertEquals("two thirds of the sent speed", mine.speed2 * 2 / 3, theirs.speed2);
+        assertEquals("two thirds of the sent speed", mine.speed * 2 / 3, theirs.speed);
     }
 
     @Test
     public void theClientsStartLightsFollowTheServersCountdown() throws Exception {
         RaceCanvas.netSession.serverMode = false; // this phone is the client now
-        Car.cameraZoom = 4; // 2 held down
+        Car.heldKeys = 4; // 2 held down
         ticks(3);
         assertEquals(54, RaceCanvas.countdown);
         step((byte) 17);
         ticks(3);
         assertEquals(17, RaceCanvas.countdown);
-        assertEquals(0, RaceCanvas.playerCar.speed2);
+        assertEquals(0, RaceCanvas.playerCar.speed);
         step((byte) 0);
         ticks(20);
-        assertTrue(RaceCanvas.playerCar.speed2 < 0);
+        assertTrue(RaceCanvas.playerCar.speed < 0);
     }
 
     /**
@@ -192,17 +192,17 @@ public class LinkTest extends Phone {
         int i = sent.length - 1;
         TileSprite s = (TileSprite) Level.sprites.elementAt(i);
         Car me = RaceCanvas.playerCar;
-        me.phase = 100;
-        me.speed2 = -100;
+        me.health = 100;
+        me.speed = -100;
         me.angle = me.heading = 90;
         me.tileX = s.tileX + 6;
         me.tileY = s.tileY + 6;
         me.layer = s.layer;
         Car.checkPickups(me);
         if (sent[i].type == 8) {
-            assertEquals(me.maxSpeed * 3 / 2, me.speed2);
+            assertEquals(me.maxSpeed * 3 / 2, me.speed);
         } else if (sent[i].type == 9) {
-            assertEquals(100 + me.speed / 4, me.phase);
+            assertEquals(100 + me.maxHealth / 4, me.health);
         } else {
             assertEquals(180, me.angle);
         }

@@ -29,17 +29,17 @@ public class MenuTest extends Phone {
         key(OK);
         assertSame(RaceCanvas.optionsScript, RaceCanvas.activeScript);
         boolean sound = GameAssets.soundEnabled;
-        boolean auto = Car.canAccelerate;
+        boolean auto = Car.autoAccelerate;
         key(OK);
         keys(DOWN, 2);
         key(OK);
         assertEquals(!sound, GameAssets.soundEnabled);
-        assertEquals(!auto, Car.canAccelerate);
+        assertEquals(!auto, Car.autoAccelerate);
         GameAssets.soundEnabled = sound;
-        Car.canAccelerate = auto;
+        Car.autoAccelerate = auto;
         GameAssets.loadSettings();
         assertEquals(!sound, GameAssets.soundEnabled);
-        assertEquals(!auto, Car.canAccelerate);
+        assertEquals(!auto, Car.autoAccelerate);
         key(BACK);
         assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
     }
@@ -101,49 +101,49 @@ public class MenuTest extends Phone {
         key(OK);
         key(LEFT);
         key(OK);
-        assertEquals("AC _", Car.hudLabelsB[1]);
+        assertEquals("AC _", Car.slotNames[1]);
         Level.trackNumber = 4;
         Car.totalScore = 1234;
         GameAssets.saveSlot(new Car(canvas, (byte) 0, (byte) 0, (byte) 1, 0, 0, (short) 1000, (short) 0), (byte) 1);
-        Car.hudLabelsB[1] = "????";
-        Car.sizes[1] = 1;
+        Car.slotNames[1] = "????";
+        Car.slotTracks[1] = 1;
         GameAssets.loadSlots();
-        assertEquals("AC _", Car.hudLabelsB[1]);
-        assertEquals(4, Car.sizes[1]);
+        assertEquals("AC _", Car.slotNames[1]);
+        assertEquals(4, Car.slotTracks[1]);
         assertEquals(1234, Car.startCredits[1]);
         assertEquals(1000, Car.startMaxHealth[1]);
         GameAssets.resetSlot((byte) 1);
         GameAssets.loadSlots();
-        assertEquals("____", Car.hudLabelsB[1]);
-        assertEquals(1, Car.sizes[1]);
+        assertEquals("____", Car.slotNames[1]);
+        assertEquals(1, Car.slotTracks[1]);
     }
 
     @Test
     public void theShopSellsWithinCreditsAndCaps() {
         RaceCanvas.selectedTrack = 2;
         Car.credits[2] = 1000;
-        Car.midBound[2] = 500;
-        Car.spawnCount[2] = 1000;
-        Car.colorTable[2][0] = 0;
-        Car.colorTable[2][1] = 3;
+        Car.slotHealth[2] = 500;
+        Car.slotMaxHealth[2] = 1000;
+        Car.slotUpgrades[2][0] = 0;
+        Car.slotUpgrades[2][1] = 3;
         RaceCanvas.currentAction = 12;
         canvas.handleAction(1);
         assertSame(RaceCanvas.carSelectScript, RaceCanvas.activeScript);
         buy(-67);
-        assertEquals(750, Car.midBound[2]);
+        assertEquals(750, Car.slotHealth[2]);
         buy(-67);
         buy(-67);
-        assertEquals(1000, Car.midBound[2]);
+        assertEquals(1000, Car.slotHealth[2]);
         assertEquals(1000 - 2 * 150, Car.credits[2]);
         buy(-66);
-        assertEquals(1, Car.colorTable[2][0]);
+        assertEquals(1, Car.slotUpgrades[2][0]);
         assertEquals(100, Car.credits[2]);
         buy(-66);
-        assertEquals(1, Car.colorTable[2][0]);
+        assertEquals(1, Car.slotUpgrades[2][0]);
         Car.credits[2] = 5000;
         buy(-65);
         buy(-65);
-        assertEquals(4, Car.colorTable[2][1]);
+        assertEquals(4, Car.slotUpgrades[2][1]);
         assertEquals(5000 - 1100, Car.credits[2]);
     }
 

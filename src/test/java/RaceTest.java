@@ -31,7 +31,7 @@ public class RaceTest extends Phone {
         short[] s = Level.waypointsA[car.mode];
         int o = Car.exitOf(car.mode);
         int diff = Car.turnTo(Car.angleTo(s[o] - car.tileX, s[o + 1] - car.tileY), car.angle);
-        Car.cameraZoom = (byte) (4 | (diff < -3 ? 2 : diff > 3 ? 1 : 0));
+        Car.heldKeys = (byte) (4 | (diff < -3 ? 2 : diff > 3 ? 1 : 0));
     }
 
     /** Parks the computer cars, stalled, in the map's corner. */
@@ -105,7 +105,7 @@ public class RaceTest extends Phone {
         assertTrue(Car.bestTime > 0);
         assertTrue(Car.bestLap > 0 && Car.bestLap < Car.bestTime);
         GameAssets.loadSlots();
-        assertEquals(2, Car.sizes[0]);
+        assertEquals(2, Car.slotTracks[0]);
         assertEquals(400, Car.bonusPoints[0]);
         assertEquals(150, Car.bonusPoints[2]);
         assertEquals(200, Car.bonusPoints[3]);
@@ -123,9 +123,9 @@ public class RaceTest extends Phone {
     @Test
     public void thePauseMenuGoesBackToTheRaceOrRestartsIt() {
         countdown();
-        Car.cameraZoom = 4;
+        Car.heldKeys = 4;
         ticks(30);
-        assertTrue(RaceCanvas.playerCar.speed2 < 0);
+        assertTrue(RaceCanvas.playerCar.speed < 0);
         key(OK);
         key(BACK);
         assertEquals(1, RaceCanvas.gameMode);
@@ -135,7 +135,7 @@ public class RaceTest extends Phone {
         key(OK);
         assertEquals(1, RaceCanvas.gameMode);
         assertEquals(54, RaceCanvas.countdown);
-        assertEquals(0, RaceCanvas.playerCar.speed2);
+        assertEquals(0, RaceCanvas.playerCar.speed);
         assertEquals(RaceCanvas.playerCar.startTileX, RaceCanvas.playerCar.tileX);
     }
 
@@ -210,31 +210,31 @@ public class RaceTest extends Phone {
         countdown();
         clearRoad(c);
         ticks(15);
-        assertEquals(0, c.speed2);
+        assertEquals(0, c.speed);
         ticks(20);
-        assertTrue(c.speed2 < 0);
+        assertTrue(c.speed < 0);
     }
 
     @Test
     public void autoAccelerateKeepsGoingUntilTheBrake() {
-        Car.canAccelerate = true;
+        Car.autoAccelerate = true;
         countdown();
         clearRoad(RaceCanvas.playerCar);
         Car c = RaceCanvas.playerCar;
         key(UP);
         ticks(10);
-        short v = c.speed2;
+        short v = c.speed;
         ticks(10);
-        assertTrue(c.speed2 < v);
+        assertTrue(c.speed < v);
         key(DOWN);
-        v = c.speed2;
+        v = c.speed;
         ticks(10);
-        assertTrue(c.speed2 > v);
-        Car.canAccelerate = false;
+        assertTrue(c.speed > v);
+        Car.autoAccelerate = false;
         key(UP);
-        v = c.speed2;
+        v = c.speed;
         ticks(10);
-        assertTrue(c.speed2 > v);
+        assertTrue(c.speed > v);
     }
 
     @Test
@@ -244,10 +244,10 @@ public class RaceTest extends Phone {
         c.tileX = c.tileY = 40;
         c.pixelX = c.pixelY = 40 << 15;
         c.angle = c.heading = 180;
-        Car.cameraZoom = 4;
+        Car.heldKeys = 4;
         ticks(80);
         assertTrue(Level.entities[RaceCanvas.playerIndex].offTrack);
-        assertEquals(c.maxSpeed / 2, c.speed2);
+        assertEquals(c.maxSpeed / 2, c.speed);
     }
 
     @Test
@@ -267,7 +267,7 @@ public class RaceTest extends Phone {
         key(OK);
         assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
         GameAssets.loadSlots();
-        assertEquals(1, Car.sizes[0]);
+        assertEquals(1, Car.slotTracks[0]);
     }
 
     @Test
@@ -291,7 +291,7 @@ public class RaceTest extends Phone {
         assertEquals(10, RaceCanvas.currentAction);
         key(OK);
         assertSame(RaceCanvas.helpScript, RaceCanvas.activeScript);
-        assertEquals(1, Car.sizes[0]);
-        assertEquals("____", Car.hudLabelsB[0]);
+        assertEquals(1, Car.slotTracks[0]);
+        assertEquals("____", Car.slotNames[0]);
     }
 }
