@@ -576,8 +576,8 @@ public final class Level
         // The font image is taken as 13 glyphs side by side.
         RaceCanvas.glyphWidth = (byte) (GameAssets.images[9].getWidth() / 13);
         RaceCanvas.glyphHeight = (byte) GameAssets.images[9].getHeight();
-        RaceCanvas.hudLeft = (byte) (RaceCanvas.glyphHeight / 5);
-        RaceCanvas.hudLineHeight = (byte) (RaceCanvas.glyphHeight + RaceCanvas.hudLeft);
+        RaceCanvas.hudGap = (byte) (RaceCanvas.glyphHeight / 5);
+        RaceCanvas.hudLineHeight = (byte) (RaceCanvas.glyphHeight + RaceCanvas.hudGap);
         RaceCanvas.glyphSpacing = (byte) (RaceCanvas.glyphWidth / 5);
 
         //four 32x32 edge tiles: frames of the theme sheet cut diagonally and lined with stones

@@ -62,7 +62,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     protected int visibleLines;
     protected int textScroll;
     protected int textWidth;
-    public static byte selectedTrack;
+    public static byte selectedSlot;
     protected int minChar = (int) 'A';
     protected int maxChar = (int) ']';
     protected int charCursor = 0;
@@ -93,29 +93,29 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
      * action. An empty entry leaves the action unchanged, and an entry with more than one target
      * is picked by the active row.
      */
-    public static final byte[][][] trackTransitions = {{{2, 25, 17, 18, 22, 23}, {1}}, {new byte[0], new byte[0]}, {{3}, {0}}, {{16}, {13}}, {{5}, {0}}, {{6}, new byte[0]}, {{7}, {7}, {8}}, {{6, 5, 19, 20, 21, 0}, {6}}, {{10}, {9}}, {{5}, {11}}, {{12}, {0}}, {{0}, new byte[0]}, {{15}, {13}}, {{14}, {4}}, {new byte[0], new byte[0]}, {{0}, new byte[0]}, {{24}, {4}}, {{0}, new byte[0]}, {{19, 20, 21}, {0}}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {{0}, new byte[0]}, {{0}, new byte[0]}, {new byte[0], new byte[0]}, {{-1, 26, 27}, {0}}, {{28}, {0}}, {{29}, {0}}, {{5}, {0}}, {{5}, {0}}};
+    public static final byte[][][] actionTransitions = {{{2, 25, 17, 18, 22, 23}, {1}}, {new byte[0], new byte[0]}, {{3}, {0}}, {{16}, {13}}, {{5}, {0}}, {{6}, new byte[0]}, {{7}, {7}, {8}}, {{6, 5, 19, 20, 21, 0}, {6}}, {{10}, {9}}, {{5}, {11}}, {{12}, {0}}, {{0}, new byte[0]}, {{15}, {13}}, {{14}, {4}}, {new byte[0], new byte[0]}, {{0}, new byte[0]}, {{24}, {4}}, {{0}, new byte[0]}, {{19, 20, 21}, {0}}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {new byte[0], new byte[0]}, {{0}, new byte[0]}, {{0}, new byte[0]}, {new byte[0], new byte[0]}, {{-1, 26, 27}, {0}}, {{28}, {0}}, {{29}, {0}}, {{5}, {0}}, {{5}, {0}}};
     // Each script row takes 4 bytes: text id, row type, extra value, current value
-    public byte[] actionBack = {16, 3, 0, 0};
-    public byte[] actionHost = {20, 3, 0, 0};
-    public byte[] actionJoin = {20, 3, 0, 0};
-    public byte[] actionResults = {19, 3, 0, 0, -97, 2, -88, 0};
-    public byte[] actionSettings = {6, 3, 0, 0, 7, 1, 0, 0, 8, 1, 0, 0};
+    public byte[] waitScript = {16, 3, 0, 0};
+    public byte[] hostScript = {20, 3, 0, 0};
+    public byte[] joinScript = {20, 3, 0, 0};
+    public byte[] trackChoiceScript = {19, 3, 0, 0, -97, 2, -88, 0};
+    public byte[] multiplayerMenuScript = {6, 3, 0, 0, 7, 1, 0, 0, 8, 1, 0, 0};
     public static byte[] mainMenuScript = {-111, 1, 0, 0, 6, 1, 0, 0, -110, 1, 0, 0, -109, 1, 0, 0, -108, 1, 0, 0, -107, 1, 0, 0};
-    public static byte[] trackSelectScript = {-43, 1, 0, 0, -43, 1, 0, 0, -43, 1, 0, 0};
-    public static byte[] multiplayerScript = {-87, 4, 0, 0};
-    public static byte[] scoreScript = {-103, 1, 0, 0, -69, 1, 0, 0, -102, 1, 0, 0, -101, 1, 0, 0, -100, 1, 0, 0, -112, 1, 0, 0};
-    public static byte[] lapScript = {-76, 4, 0, 0};
-    public static byte[] saveScoreScript = {-73, 4, 0, 0};
-    public static byte[] carSelectScript = {-64, 3, 0, 0, -128, 5, 4, -67, -63, 3, 0, 0, -67, 2, -65, 0};
-    public static byte[] helpScript = {-113, 4, 0, 0};
+    public static byte[] slotSelectScript = {-43, 1, 0, 0, -43, 1, 0, 0, -43, 1, 0, 0};
+    public static byte[] trackIntroScript = {-87, 4, 0, 0};
+    public static byte[] pauseScript = {-103, 1, 0, 0, -69, 1, 0, 0, -102, 1, 0, 0, -101, 1, 0, 0, -100, 1, 0, 0, -112, 1, 0, 0};
+    public static byte[] placeScript = {-76, 4, 0, 0};
+    public static byte[] resultsScript = {-73, 4, 0, 0};
+    public static byte[] shopScript = {-64, 3, 0, 0, -128, 5, 4, -67, -63, 3, 0, 0, -67, 2, -65, 0};
+    public static byte[] outroScript = {-113, 4, 0, 0};
     public static byte[] nameEntryScript = {-60, 3, 0, 0, -61, 8, 0, 0, -128, 7, 0, 0};
     public static byte[] hiscoreScript = {-97, 2, -88, 0, -110, 4, 0, -97};
     public static byte[] optionsScript = {-102, 1, 0, 0, -101, 1, 0, 0, -100, 1, 0, 0};
-    public static byte[] creditsScript = {-114, 4, 0, 0};
-    public static byte[] exitScript = {-115, 4, 0, 0};
+    public static byte[] helpScript = {-114, 4, 0, 0};
+    public static byte[] aboutScript = {-115, 4, 0, 0};
     /**
      * Soft key text ids for each action, left then right; an empty entry draws no soft key bar.
-     * This table must have one entry per action id, like trackTransitions.
+     * This table must have one entry per action id, like actionTransitions.
      */
     public static final byte[][] menuLabels = {{-126, -116}, new byte[0], {-126, -119}, new byte[0], {-127, -119}, new byte[0], new byte[0], {-126, -119}, new byte[0], {-122, -121}, {-125, -119}, {-125, -128}, new byte[0], {-118, -120}, new byte[0], {-125, -128}, {-126, -120}, {-125, -128}, {-126, -119}, new byte[0], new byte[0], new byte[0], {-125, -128}, {-125, -128}, new byte[0], {-126, -119}, {-128, -119}, {-128, -119}, {-126, -119}, {-128, -119}};
     public static byte previousAction;
@@ -159,7 +159,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     public static byte glyphHeight;
     public static byte hudLineHeight;
     public static byte glyphSpacing;
-    public static byte hudLeft;
+    public static byte hudGap;
     public static byte iconSize;
     public static byte tinyGap;
     public static boolean showHud = true;
@@ -176,10 +176,6 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     public static byte splashProgress;
     public byte keyRepeat = 10;
     static Image titleImage = null;
-    /**
-     * Two-slot table of image offsets and slotTracks per gauge; the index rules are fixed by the shown
-     * checks.
-     */
     long drawCounter;
     public static int textScrollOffset = 0;
     public static int scrollPage = 0;
@@ -319,17 +315,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         }
         previousAction = currentAction;
         // Leave the action unchanged when the table has no target for this choice.
-        if (trackTransitions[currentAction][choice].length == 0) {
+        if (actionTransitions[currentAction][choice].length == 0) {
             return;
         }
         byte option = 0;
         // With several targets, the highlighted row picks one, so activeRow must be inside that
         // entry's length.
-        if (trackTransitions[currentAction][choice].length > 1) {
+        if (actionTransitions[currentAction][choice].length > 1) {
             option = activeRow;
         }
         lastAction = currentAction;
-        currentAction = trackTransitions[currentAction][choice][option];
+        currentAction = actionTransitions[currentAction][choice][option];
         byte[] script = null;
         switch (currentAction) {
             case 0:
@@ -347,28 +343,28 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 game.exitGame();
                 break;
             case 2:
-                script = trackSelectScript;
+                script = slotSelectScript;
                 try {
                     GameAssets.loadSlots();
                 } catch (Exception e) {
                 }
-                selectedTrack = 0;
+                selectedSlot = 0;
                 break;
             case 3: {
                 // A size of 1 marks an empty save slot, which is reset before its values are
                 // copied in.
-                boolean newSlot = Car.slotTracks[selectedTrack] == 1;
+                boolean newSlot = Car.slotTracks[selectedSlot] == 1;
                 if (newSlot) {
-                    GameAssets.resetSlot(selectedTrack);
+                    GameAssets.resetSlot(selectedSlot);
                 }
-                Level.trackNumber = Car.slotTracks[selectedTrack];
+                Level.trackNumber = Car.slotTracks[selectedSlot];
                 Level.levelIndex = (byte) (Level.trackNumber - 1);
-                Car.activeNames[selectedTrack] = Car.slotNames[selectedTrack];
-                Car.credits[selectedTrack] = Car.startCredits[selectedTrack];
-                Car.slotHealth[selectedTrack] = Car.startHealth[selectedTrack];
-                Car.slotMaxHealth[selectedTrack] = Car.startMaxHealth[selectedTrack];
-                Car.slotUpgrades[selectedTrack][1] = Car.startUpgrades[selectedTrack][1];
-                Car.slotUpgrades[selectedTrack][0] = Car.startUpgrades[selectedTrack][0];
+                Car.activeNames[selectedSlot] = Car.slotNames[selectedSlot];
+                Car.credits[selectedSlot] = Car.startCredits[selectedSlot];
+                Car.slotHealth[selectedSlot] = Car.startHealth[selectedSlot];
+                Car.slotMaxHealth[selectedSlot] = Car.startMaxHealth[selectedSlot];
+                Car.slotUpgrades[selectedSlot][1] = Car.startUpgrades[selectedSlot][1];
+                Car.slotUpgrades[selectedSlot][0] = Car.startUpgrades[selectedSlot][0];
                 // These actions chain at once by calling handleAction again, so currentAction is
                 // rewritten during the call.
                 if (newSlot) {
@@ -382,15 +378,15 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 if (multiplayer) {
                     System.out.println("multiplayer selectec track:");
                 }
-                script = multiplayerScript;
+                script = trackIntroScript;
                 break;
             case 5:
                 if (multiplayer) {
                     // The track row's current value is 0-based, so adding 1 gives the track number,
                     // for example a value of 2 selects track 3.
-                    Level.trackNumber = (byte) (actionResults[7] + 1);
+                    Level.trackNumber = (byte) (trackChoiceScript[7] + 1);
                     for (int i = 0; i < 8; i++) {
-                        System.out.println(actionResults[i]);
+                        System.out.println(trackChoiceScript[i]);
                     }
                 }
                 // The loading overlay is painted at once with serviceRepaints, before the level
@@ -406,29 +402,29 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 }
                 pendingAction = 0;
                 restart(Level.trackNumber);
-                Car.savedCredits = Car.credits[selectedTrack];
+                Car.savedCredits = Car.credits[selectedSlot];
                 if (!multiplayer) {
                     // The first track copies the car's fresh stats into the slot, and later tracks
                     // push the slot's saved stats back into the car.
                     if (Level.trackNumber == 1) {
-                        Car.slotHealth[selectedTrack] = playerCar.health;
-                        Car.slotMaxHealth[selectedTrack] = playerCar.maxHealth;
-                        Car.slotUpgrades[selectedTrack][1] = playerCar.upgrades[1];
-                        Car.slotUpgrades[selectedTrack][0] = playerCar.upgrades[0];
+                        Car.slotHealth[selectedSlot] = playerCar.health;
+                        Car.slotMaxHealth[selectedSlot] = playerCar.maxHealth;
+                        Car.slotUpgrades[selectedSlot][1] = playerCar.upgrades[1];
+                        Car.slotUpgrades[selectedSlot][0] = playerCar.upgrades[0];
                     } else {
-                        playerCar.health = Car.slotHealth[selectedTrack];
-                        playerCar.maxHealth = Car.slotMaxHealth[selectedTrack];
-                        playerCar.upgrades[1] = Car.slotUpgrades[selectedTrack][1];
-                        playerCar.upgrades[0] = Car.slotUpgrades[selectedTrack][0];
+                        playerCar.health = Car.slotHealth[selectedSlot];
+                        playerCar.maxHealth = Car.slotMaxHealth[selectedSlot];
+                        playerCar.upgrades[1] = Car.slotUpgrades[selectedSlot][1];
+                        playerCar.upgrades[0] = Car.slotUpgrades[selectedSlot][0];
                         Car.resetCar(playerCar);
                     }
                 } else if (multiplayer) {
-                    Car.activeNames[selectedTrack] = Car.slotNames[selectedTrack];
-                    Car.credits[selectedTrack] = Car.startCredits[selectedTrack];
-                    Car.slotHealth[selectedTrack] = Car.startHealth[selectedTrack];
-                    Car.slotMaxHealth[selectedTrack] = Car.startMaxHealth[selectedTrack];
-                    Car.slotUpgrades[selectedTrack][1] = Car.startUpgrades[selectedTrack][1];
-                    Car.slotUpgrades[selectedTrack][0] = Car.startUpgrades[selectedTrack][0];
+                    Car.activeNames[selectedSlot] = Car.slotNames[selectedSlot];
+                    Car.credits[selectedSlot] = Car.startCredits[selectedSlot];
+                    Car.slotHealth[selectedSlot] = Car.startHealth[selectedSlot];
+                    Car.slotMaxHealth[selectedSlot] = Car.startMaxHealth[selectedSlot];
+                    Car.slotUpgrades[selectedSlot][1] = Car.startUpgrades[selectedSlot][1];
+                    Car.slotUpgrades[selectedSlot][0] = Car.startUpgrades[selectedSlot][0];
                 }
                 for (byte slotIdx = 0; slotIdx < Level.slotCount; slotIdx++) {
                     Car.placeCar(Level.entities[slotIdx], (short) 0);
@@ -439,7 +435,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 setMode((byte) 1);
                 break;
             case 7:
-                script = scoreScript;
+                script = pauseScript;
                 setMode((byte) 3);
                 break;
             case 8:
@@ -451,20 +447,20 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 handleAction(1);
                 break;
             case 9:
-                script = lapScript;
+                script = placeScript;
                 setMode((byte) 3);
                 break;
             case 10:
-                script = saveScoreScript;
+                script = resultsScript;
                 Car.trackCompleted = true;
                 Car.computeResults();
                 if (GameAssets.isQualified((byte) 0, Level.levelIndex, Car.bestTime)) {
                     System.out.println("isQualifiedBestTime!");
-                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.slotNames[selectedTrack]);
+                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.slotNames[selectedSlot]);
                 }
                 if (GameAssets.isQualified((byte) 1, Level.levelIndex, Car.bestLap)) {
                     System.out.println("isQualifiedBestLap!");
-                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.slotNames[selectedTrack]);
+                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.slotNames[selectedSlot]);
                 }
                 // Result text ids run from -58 upward by finishing place, so first place uses -57.
                 scoreText = GameAssets.getText((short) (-58 + Level.focusIndex)) + "\n";
@@ -477,24 +473,24 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     // Past track 10 the campaign is over, so the slot is emptied rather than
                     // saved.
                     if (Level.trackNumber > 10) {
-                        GameAssets.resetSlot(selectedTrack);
+                        GameAssets.resetSlot(selectedSlot);
                     } else {
-                        GameAssets.saveSlot(playerCar, selectedTrack);
+                        GameAssets.saveSlot(playerCar, selectedSlot);
                     }
                 } catch (Exception e) {
                 }
                 setMode((byte) 3);
                 break;
             case 11:
-                script = saveScoreScript;
+                script = resultsScript;
                 Car.computeResults();
                 if (playerCar.finished && GameAssets.isQualified((byte) 0, Level.levelIndex, Car.bestTime)) {
                     System.out.println("isQualifiedBestTime!");
-                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.slotNames[selectedTrack]);
+                    GameAssets.saveRecord((byte) 0, Level.levelIndex, Car.bestTime, Car.slotNames[selectedSlot]);
                 }
                 if (GameAssets.isQualified((byte) 1, Level.levelIndex, Car.bestLap)) {
                     System.out.println("isQualifiedBestLap!");
-                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.slotNames[selectedTrack]);
+                    GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.slotNames[selectedSlot]);
                 }
                 scoreText = GameAssets.getText((short) -53) + "\n";
                 scoreText = scoreText + buildScoreText();
@@ -505,33 +501,33 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     handleAction(0);
                     break;
                 }
-                Car.credits[selectedTrack] = Car.savedCredits;
-                Car.slotHealth[selectedTrack] = playerCar.health;
-                Car.slotMaxHealth[selectedTrack] = playerCar.maxHealth;
-                Car.slotUpgrades[selectedTrack][1] = playerCar.upgrades[1];
-                Car.slotUpgrades[selectedTrack][0] = playerCar.upgrades[0];
+                Car.credits[selectedSlot] = Car.savedCredits;
+                Car.slotHealth[selectedSlot] = playerCar.health;
+                Car.slotMaxHealth[selectedSlot] = playerCar.maxHealth;
+                Car.slotUpgrades[selectedSlot][1] = playerCar.upgrades[1];
+                Car.slotUpgrades[selectedSlot][0] = playerCar.upgrades[0];
                 handleAction(1);
                 break;
             case 13:
-                script = carSelectScript;
+                script = shopScript;
                 break;
             case 14: {
-                // Row 1 of carSelectScript holds the chosen gauge as an offset from -67, so 0 is
-                // the first gauge. A purchase needs a level below the cap from lookupOffset (checked
+                // Row 1 of shopScript holds the chosen gauge as an offset from -67, so 0 is
+                // the first gauge. A purchase needs a level below the cap from capOf (checked
                 // first, as the price table ends at the cap) and enough credits.
                 byte upgrade = (byte) (activeScript[7] - -67);
-                short level = upgrade == 0 ? Car.slotHealth[selectedTrack] : (short) Car.slotUpgrades[selectedTrack][upgrade - 1];
-                if (level < lookupOffset(upgrade) && Car.credits[selectedTrack] - lookupTableValue(upgrade, level) >= 0) {
-                    Car.credits[selectedTrack] -= lookupTableValue(upgrade, level);
+                short level = upgrade == 0 ? Car.slotHealth[selectedSlot] : (short) Car.slotUpgrades[selectedSlot][upgrade - 1];
+                if (level < capOf(upgrade) && Car.credits[selectedSlot] - priceOf(upgrade, level) >= 0) {
+                    Car.credits[selectedSlot] -= priceOf(upgrade, level);
                     if (upgrade == 0) {
                         // The first gauge refills a quarter of the maximum per purchase, capped at
                         // the maximum; for example, 40 + 100/4 = 65, and 90 becomes 100.
-                        Car.slotHealth[selectedTrack] += Car.slotMaxHealth[selectedTrack] / 4;
-                        if (Car.slotHealth[selectedTrack] > Car.slotMaxHealth[selectedTrack]) {
-                            Car.slotHealth[selectedTrack] = Car.slotMaxHealth[selectedTrack];
+                        Car.slotHealth[selectedSlot] += Car.slotMaxHealth[selectedSlot] / 4;
+                        if (Car.slotHealth[selectedSlot] > Car.slotMaxHealth[selectedSlot]) {
+                            Car.slotHealth[selectedSlot] = Car.slotMaxHealth[selectedSlot];
                         }
                     } else {
-                        Car.slotUpgrades[selectedTrack][upgrade - 1]++;
+                        Car.slotUpgrades[selectedSlot][upgrade - 1]++;
                     }
                 }
                 // Buy, toggle and char input actions stay on the screen that called them.
@@ -539,7 +535,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 break;
             }
             case 15:
-                script = helpScript;
+                script = outroScript;
                 break;
             case 16:
                 script = nameEntryScript;
@@ -548,7 +544,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 // The name has exactly four characters, so slotNames must hold at least four
                 // characters.
                 for (int i = 0; i < inputChars.length; i++) {
-                    inputChars[i] = Car.slotNames[selectedTrack].charAt(i);
+                    inputChars[i] = Car.slotNames[selectedSlot].charAt(i);
                 }
                 break;
             case 17:
@@ -579,10 +575,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 currentAction = previousAction;
                 break;
             case 22:
-                script = creditsScript;
+                script = helpScript;
                 break;
             case 23:
-                script = exitScript;
+                script = aboutScript;
                 break;
             case 24:
                 // 92 deletes the last character, 91 inserts a space
@@ -598,11 +594,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     inputChars[inputPos] = ch;
                     inputPos = (byte) (inputPos + 1 >= 4 ? 4 : inputPos + 1);
                 }
-                Car.slotNames[selectedTrack] = new String(inputChars);
+                Car.slotNames[selectedSlot] = new String(inputChars);
                 currentAction = previousAction;
                 break;
             case 25:
-                script = actionSettings;
+                script = multiplayerMenuScript;
                 break;
             case 26:
                 // The old session is dropped before a new one is made in the chosen role; the
@@ -617,7 +613,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 netSession = new BluetoothLink(game, false);
                 netSession.startServer();
                 System.out.println("host");
-                script = actionHost;
+                script = hostScript;
                 break;
             case 27:
                 System.out.println("join");
@@ -629,17 +625,17 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 } catch (InterruptedException e) {
                 }
                 netSession = new BluetoothLink(game, true);
-                loadScript(actionJoin);
+                loadScript(joinScript);
                 netSession.startClient();
                 break;
             case 28:
                 for (int i = 0; i < 8; i++) {
-                    System.out.println("x " + actionResults[i]);
+                    System.out.println("x " + trackChoiceScript[i]);
                 }
-                script = actionResults;
+                script = trackChoiceScript;
                 break;
             case 29:
-                script = actionBack;
+                script = waitScript;
                 break;
             default:
                 break;
@@ -704,7 +700,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         return labelStr;
     }
 
-    public final void handleMenuKey(int keyCode) {
+    public final void handleRaceKey(int keyCode) {
         // Both soft keys leave the race; other negative codes become game actions. The switch
         // below then sees either the raw code or the action.
         if (keyCode != -6 && keyCode != -7) {
@@ -786,7 +782,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         }
     }
 
-    public final void handleGameKey(int keyCode) {
+    public final void handleMenuKey(int keyCode) {
         repaintPending = false;
         // Each row takes 4 bytes, so a row's bytes start at activeRow*4.
         byte colCount = activeScript[activeRow << 2];
@@ -841,8 +837,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 } else if (activeRow < scrollOffset) {
                     scrollOffset--;
                 }
-                if (activeScript == trackSelectScript) {
-                    selectedTrack = activeRow;
+                if (activeScript == slotSelectScript) {
+                    selectedSlot = activeRow;
                     return;
                 }
                 break;
@@ -852,7 +848,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     byte maxVal = activeScript[(activeRow << 2) + 2];
                     byte curVal = activeScript[(activeRow << 2) + 3];
                     // Type 2 rows cycle a value: byte 0 is the base text id, byte 2 the bound,
-                    // byte 3 the current value. For hiscoreScript and carSelectScript, byte 7
+                    // byte 3 the current value. For hiscoreScript and shopScript, byte 7
                     // mirrors the shown id.
                     activeScript[(activeRow << 2) + 3] = (byte) (colCount + curVal - 1 < colCount ? maxVal - colCount : curVal - 1);
                     if (activeScript == hiscoreScript) {
@@ -860,7 +856,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                         System.out.println("active[] > " + activeScript[7]);
                         textScroll = 0;
                         textCache = null;
-                    } else if (activeScript == carSelectScript) {
+                    } else if (activeScript == shopScript) {
                         activeScript[7] = (byte) (colCount + activeScript[(activeRow << 2) + 3]);
                     }
                     return;
@@ -886,7 +882,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                         System.out.println("active[] > " + activeScript[7]);
                         textScroll = 0;
                         textCache = null;
-                    } else if (activeScript == carSelectScript) {
+                    } else if (activeScript == shopScript) {
                         activeScript[7] = (byte) (colCount + activeScript[(activeRow << 2) + 3]);
                     }
                     return;
@@ -922,8 +918,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 } else if (activeRow > scrollOffset + visibleRows && activeRow - visibleRows <= scrollOffset) {
                     scrollOffset++;
                 }
-                if (activeScript == trackSelectScript) {
-                    selectedTrack = activeRow;
+                if (activeScript == slotSelectScript) {
+                    selectedSlot = activeRow;
                     return;
                 }
                 break;
@@ -948,11 +944,11 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         lastKeyCode = (byte) action;
         // The raw code is passed on; each handler maps it again.
         if (gameMode == 1) {
-            handleMenuKey(keyCode);
+            handleRaceKey(keyCode);
             return;
         }
         if (gameMode == 3) {
-            handleGameKey(keyCode);
+            handleMenuKey(keyCode);
         }
     }
 
@@ -980,7 +976,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 Car.heldKeys &= ~8;
                 return;
             case 49:
-                // Diagonal keys clear both bits they set in handleMenuKey.
+                // Diagonal keys clear both bits they set in handleRaceKey.
                 Car.heldKeys = (byte) (Car.heldKeys & ~4 & ~2);
                 return;
             case 51:
@@ -1029,8 +1025,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         drawSprite(g, 0, canvasHeight - gaugeHeight, 6, 6, 0);
         byte baseX = tinyGap;
         int baseY = canvasHeight - tinyGap - 1;
-        // The needle angle starts at 90 and grows up to 70 steps with speed relative to gaugeTopSpeed. A
-        // stunned car shakes it by 4.
+        // The needle angle starts at 90 and grows up to 70 steps with speed relative to
+        // gaugeTopSpeed. A stunned car shakes it by 4.
         int angIdx = 90 + Math.abs(car.speed * 70 / car.gaugeTopSpeed);
         if (car.stunTimer > 0) {
             angIdx += car.stunTimer % 2 * 4 - 4;
@@ -1213,7 +1209,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     g.fillRect(0, canvasHeight - 2, splashProgress * canvasWidth / 100, canvasHeight);
                 } else if (gameMode == 3 && !repaintPending) {
                     drawBackground(g, (byte) 0);
-                    if (activeScript == helpScript) {
+                    if (activeScript == outroScript) {
                         drawBackground(g, (byte) 1);
                         try {
                             drawOutro(g);
@@ -1945,9 +1941,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     if (i == 0) {
                         // The first gauge is a bar of up to 25 px scaled by slotHealth over
                         // slotMaxHealth; the others show one block per level.
-                        g.fillRect(barX, barY, 24 * Car.slotHealth[selectedTrack] / Car.slotMaxHealth[selectedTrack] + 1, 2);
+                        g.fillRect(barX, barY, 24 * Car.slotHealth[selectedSlot] / Car.slotMaxHealth[selectedSlot] + 1, 2);
                     } else {
-                        byte level = Car.slotUpgrades[selectedTrack][i - 1];
+                        byte level = Car.slotUpgrades[selectedSlot][i - 1];
                         for (int j = 0; j < level; j++) {
                             if (i == 1) {
                                 g.fillRect(barX + 6 + 9 * j, barY, 4, 2);
@@ -2019,7 +2015,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 break;
             case -64:
                 rowLabel = formatString(GameAssets.getText((short) index), new String[]{
-                    Integer.toString(Car.credits[selectedTrack])
+                    Integer.toString(Car.credits[selectedSlot])
                 });
                 break;
             case -61:
@@ -2033,7 +2029,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 }
                 break;
             default:
-                if (activeScript == multiplayerScript && index == -97) {
+                if (activeScript == trackIntroScript && index == -97) {
                     rowLabel = GameAssets.getText((short) (index + Level.levelIndex));
                 } else {
                     rowLabel = GameAssets.getText((short) index);
@@ -2083,9 +2079,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         }
         // Row -63 shows each gauge's next price, or " / " once the gauge is at its cap.
         for (byte gaugeColIdx = 0; gaugeColIdx < columnX.length; gaugeColIdx++) {
-            short gaugeValue = gaugeColIdx == 0 ? Car.slotHealth[selectedTrack] : (short) Car.slotUpgrades[selectedTrack][gaugeColIdx - 1];
+            short gaugeValue = gaugeColIdx == 0 ? Car.slotHealth[selectedSlot] : (short) Car.slotUpgrades[selectedSlot][gaugeColIdx - 1];
             drawLabel(g,
-                    lookupOffset(gaugeColIdx) != gaugeValue ? rowLabel + Integer.toString(lookupTableValue(gaugeColIdx, gaugeValue)) : " / ",
+                    capOf(gaugeColIdx) != gaugeValue ? rowLabel + Integer.toString(priceOf(gaugeColIdx, gaugeValue)) : " / ",
                     columnX[gaugeColIdx] + (valueWidth >> 1), y + lineGap + bodyFont.getBaselinePosition() + 1, Graphics.BASELINE | Graphics.HCENTER, labelColor);
         }
     }
@@ -2193,7 +2189,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 breakIndex = text.length();
             }
             int wordWidth = RaceCanvas.bodyFont.stringWidth(text.substring(pos, breakIndex));
-            if (activeScript == helpScript) {
+            if (activeScript == outroScript) {
                 wordWidth = RaceCanvas.monoFont.stringWidth(text.substring(pos, breakIndex));
             }
             lineWidth += wordWidth + charW;
@@ -2376,7 +2372,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     /**
      * The first gauge always costs its base price; the others cost by their level.
      */
-    public static final int lookupTableValue(byte gaugeIndex, int level) {
+    public static final int priceOf(byte gaugeIndex, int level) {
         if (gaugeIndex == 0) {
             return Car.prices[gaugeIndex][0];
         }
@@ -2386,9 +2382,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     /**
      * Cap per gauge: the first is full health, the second 2, the rest 4.
      */
-    public static final int lookupOffset(byte gaugeIndex) {
+    public static final int capOf(byte gaugeIndex) {
         if (gaugeIndex == 0) {
-            return Car.slotMaxHealth[selectedTrack];
+            return Car.slotMaxHealth[selectedSlot];
         }
         if (gaugeIndex == 1) {
             return 2;
@@ -2550,7 +2546,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     public final void restartOnTrack(byte track) {
         remoteTrack = track;
         // The track row stores the track minus 1, matching the +1 in action 5.
-        actionResults[7] = (byte) (remoteTrack - 1);
+        trackChoiceScript[7] = (byte) (remoteTrack - 1);
         restartPendingFlag = true;
     }
 }

@@ -118,7 +118,7 @@ public class ContactTest extends Phone {
         assertTrue(RaceCanvas.raceFinished);
         assertEquals(4, Level.focusIndex);
         ticks(60);
-        assertSame(RaceCanvas.lapScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.placeScript, RaceCanvas.activeScript);
         key(BACK);
         assertTrue(canvas.scoreText, canvas.scoreText.indexOf("4. " + GameAssets.getText((short) (-49 + me.kind)) + "\n \\r [" + GameAssets.getText((short) -51)) >= 0);
     }

@@ -82,7 +82,7 @@ public class LinkTest extends Phone {
         RaceCanvas.pendingAction = 0; // no finished race to hand the countdown on from
         RaceCanvas.currentAction = 4;
         RaceCanvas.setMode((byte) 3);
-        canvas.loadScript(RaceCanvas.multiplayerScript);
+        canvas.loadScript(RaceCanvas.trackIntroScript);
         key(OK);
         assertEquals(1, RaceCanvas.gameMode);
         assertEquals(6, RaceCanvas.currentAction);
@@ -254,7 +254,7 @@ public class LinkTest extends Phone {
         flush();
         assertEquals(3, RaceCanvas.gameMode);
         assertEquals(29, RaceCanvas.currentAction);
-        assertSame(canvas.actionBack, RaceCanvas.activeScript);
+        assertSame(canvas.waitScript, RaceCanvas.activeScript);
         a.sendMessage((byte) 14, (byte) 0, (byte) 1); // the resume setMode(1) sends
         flush();
         assertEquals(1, RaceCanvas.gameMode);
@@ -269,7 +269,7 @@ public class LinkTest extends Phone {
         flush();
         assertEquals(3, RaceCanvas.gameMode);
         assertEquals(7, RaceCanvas.currentAction);
-        assertSame(RaceCanvas.scoreScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.pauseScript, RaceCanvas.activeScript);
     }
 
     @Test
@@ -284,7 +284,7 @@ public class LinkTest extends Phone {
         RaceCanvas.multiplayer = true; // this phone quits
         RaceCanvas.currentAction = 7;
         RaceCanvas.resumeFlag = 0;
-        canvas.loadScript(RaceCanvas.scoreScript);
+        canvas.loadScript(RaceCanvas.pauseScript);
         keys(DOWN, 5);
         key(OK);
         assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);

@@ -88,7 +88,7 @@ public class MenuTest extends Phone {
     public void aNewSlotAsksAFourLetterNameAndIsSavedAndLoaded() throws Exception {
         GameAssets.resetSlot((byte) 1);
         key(OK);
-        assertSame(RaceCanvas.trackSelectScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.slotSelectScript, RaceCanvas.activeScript);
         key(DOWN);
         key(OK);
         assertSame(RaceCanvas.nameEntryScript, RaceCanvas.activeScript);
@@ -120,7 +120,7 @@ public class MenuTest extends Phone {
 
     @Test
     public void theShopSellsWithinCreditsAndCaps() {
-        RaceCanvas.selectedTrack = 2;
+        RaceCanvas.selectedSlot = 2;
         Car.credits[2] = 1000;
         Car.slotHealth[2] = 500;
         Car.slotMaxHealth[2] = 1000;
@@ -128,7 +128,7 @@ public class MenuTest extends Phone {
         Car.slotUpgrades[2][1] = 3;
         RaceCanvas.currentAction = 12;
         canvas.handleAction(1);
-        assertSame(RaceCanvas.carSelectScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.shopScript, RaceCanvas.activeScript);
         buy(-67);
         assertEquals(750, Car.slotHealth[2]);
         buy(-67);

@@ -11,7 +11,7 @@ public class RaceTest extends Phone {
     public void onTrackOne() throws Exception {
         start();
         RaceCanvas.multiplayer = false;
-        RaceCanvas.selectedTrack = 0;
+        RaceCanvas.selectedSlot = 0;
         GameAssets.resetSlot((byte) 0);
         RaceCanvas.setMode((byte) 3);
         canvas.loadMainMenu();
@@ -20,7 +20,7 @@ public class RaceTest extends Phone {
         paint();
         key(OK);
         key(BACK);
-        assertSame(RaceCanvas.multiplayerScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.trackIntroScript, RaceCanvas.activeScript);
         key(OK);
         assertEquals(1, RaceCanvas.gameMode);
         assertEquals(1, Level.trackNumber);
@@ -112,7 +112,7 @@ public class RaceTest extends Phone {
         int paid = Car.bonusPoints[0] + Car.bonusPoints[1] + Car.bonusPoints[2] + Car.bonusPoints[3];
         assertEquals(paid, Car.startCredits[0]);
         key(OK);
-        assertSame(RaceCanvas.carSelectScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.shopScript, RaceCanvas.activeScript);
         assertEquals(paid, Car.credits[0]);
         key(BACK);
         key(OK);
@@ -130,7 +130,7 @@ public class RaceTest extends Phone {
         key(BACK);
         assertEquals(1, RaceCanvas.gameMode);
         key(OK);
-        assertSame(RaceCanvas.scoreScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.pauseScript, RaceCanvas.activeScript);
         key(DOWN);
         key(OK);
         assertEquals(1, RaceCanvas.gameMode);
@@ -260,10 +260,10 @@ public class RaceTest extends Phone {
         Car.updateRaceState();
         assertEquals(2, Level.focusIndex);
         ticks(60);
-        assertSame(RaceCanvas.lapScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.placeScript, RaceCanvas.activeScript);
         key(BACK);
         assertEquals(11, RaceCanvas.currentAction);
-        assertSame(RaceCanvas.saveScoreScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.resultsScript, RaceCanvas.activeScript);
         key(OK);
         assertSame(RaceCanvas.mainMenuScript, RaceCanvas.activeScript);
         GameAssets.loadSlots();
@@ -278,7 +278,7 @@ public class RaceTest extends Phone {
         canvas.loadMainMenu();
         key(OK);
         key(OK);
-        assertSame(RaceCanvas.carSelectScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.shopScript, RaceCanvas.activeScript);
         key(BACK);
         key(OK);
         assertEquals(10, Level.trackNumber);
@@ -290,7 +290,7 @@ public class RaceTest extends Phone {
         ticks(60);
         assertEquals(10, RaceCanvas.currentAction);
         key(OK);
-        assertSame(RaceCanvas.helpScript, RaceCanvas.activeScript);
+        assertSame(RaceCanvas.outroScript, RaceCanvas.activeScript);
         assertEquals(1, Car.slotTracks[0]);
         assertEquals("____", Car.slotNames[0]);
     }
