@@ -70,7 +70,7 @@ public class Car extends TileSprite
 				super(kind, type, animFrame, x, y, health);
 				Car.host = host;
 				targetAngle = setting;
-				lapTimes = new long[Level.cycleLength];
+				lapTimes = new long[Level.lapCount];
 			}
 
 		public static final void scaleTables()
@@ -254,7 +254,7 @@ public class Car extends TileSprite
 								if (c == RaceCanvas.playerCar)
 									RaceCanvas.lapTimer = RaceCanvas.nowMillis;
 							}
-						if (c.lap > Level.cycleLength && !c.finished)
+						if (c.lap > Level.lapCount && !c.finished)
 							{
 								c.place = (byte) (finishedCars() + 1);
 								c.finished = true;

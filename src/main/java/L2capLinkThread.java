@@ -22,9 +22,9 @@ final class L2capLinkThread extends Thread
 				this.connection=connection;
 				this.listener=listener;
 				closed=false;
-				// One slot fewer than Level.slotCount is kept, so each remote car has an entry and
+				// One slot fewer than Level.carCount is kept, so each remote car has an entry and
 				// the local player's does not.
-				count=(byte)(Level.slotCount-1);
+				count=(byte)(Level.carCount-1);
 				xs=new int[count];
 				ys=new int[count];
 				frames=new byte[count];

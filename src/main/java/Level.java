@@ -14,60 +14,60 @@ import javax.microedition.lcdui.Image;
 public final class Level
 {
 
-    public static boolean finished = false;
+    public static boolean spritesSent = false;
     public static byte trackNumber;
     public static byte theme;
     public static byte levelIndex;
     /**
-     * -1 means nothing has focus; loadLevel resets it to this value on every load.
+     * -1 means the player has not finished; loadLevel resets it to this value on every load.
      */
-    public static byte focusIndex = -1;
+    public static byte playerPlace = -1;
     public static byte tileRows = 3;
     /**
      * Indexed by levelIndex (0 to 9), so the table needs one entry per level; non-player cars copy
      * these into upgrades[0] and upgrades[1].
      */
-    public static final byte[] frameOffsetX = new byte[]
+    public static final byte[] engineByLevel = new byte[]
     {
         0, 0, 1, 1, 1, 1, 2, 2, 2, 2
     };
-    public static final byte[] frameOffsetY = new byte[]
+    public static final byte[] tyresByLevel = new byte[]
     {
         0, 0, 1, 1, 2, 2, 3, 3, 4, 4
     };
     /**
      * Indexed by car type minus 1, so level files may use car types 1 to 4 only.
      */
-    public static final short[] speedByType = new short[]
+    public static final short[] healthByType = new short[]
     {
         1000, 930, 870, 800
     };
     /**
      * Indexed by car.kind; a value of 100 becomes a maxSpeed of 100 * -399 / 100 = -399.
      */
-    public static final byte[] maxHealthByType = new byte[]
+    public static final byte[] speedByType = new byte[]
     {
         100, 70, 85, 95
     };
     /**
-     * Used instead of maxHealthByType for the player car and for every car in multiplayer.
+     * Used instead of speedByType for the player car and for every car in multiplayer.
      */
-    public static final byte[] restHealthByType = new byte[]
+    public static final byte[] playerSpeedByType = new byte[]
     {
         105, 105, 105, 105
     };
-    public static byte cycleLength = 3;
+    public static byte lapCount = 3;
     public static byte[] tileMap;
     public static short mapColumns;
     public static short mapDataSize;
     public static short mapPixelWidth;
     public static short mapPixelHeight;
-    public static boolean selectionDrawn;
+    public static boolean startLineDrawn;
     public static int startX;
     public static int startY;
     public static int endX;
     public static int endY;
-    public static byte slotCount = 4;
+    public static byte carCount = 4;
     public static byte entityCount;
     public static Car[] entities;
     /**
@@ -142,7 +142,7 @@ public final class Level
     public static int barColor;
     public static int shadowColor;
     public static int outlineColor;
-    public static int selectionColor;
+    public static int startLineColor;
     public static Image horizontalTile;
     public static Image verticalTile;
     public static int stoneSize;
@@ -217,7 +217,7 @@ public final class Level
     }
 
     //Loads sprite frame data from sd.dat; four extra single-frame entries are filled in afterwards.
-    public static final void loadSpawnData() throws Exception
+    public static final void loadFrameData() throws Exception
     {
         Object trigger = new Object();
 
@@ -266,17 +266,17 @@ public final class Level
             Car.effectSprite = new TileSprite((byte) 4, (byte) 1, (byte) 5, 0, 0,(short)0);
 
         //single-frame entries for kinds 11 to 14
-        for(int addy = 11;addy <= 14;addy++)
+        for(int row = 11;row <= 14;row++)
         {
-            TileSprite.frameTable[addy] = new short[1][];
-            TileSprite.frameTable[addy][0] = new short[4];
-            int slot = addy - 11;
+            TileSprite.frameTable[row] = new short[1][];
+            TileSprite.frameTable[row][0] = new short[4];
+            int slot = row - 11;
             // Worked values for slot 0 to 3 as (x, y, w, h): (0,0,12,24), (0,0,24,12),
             // (12,0,12,24), (0,12,24,12).
-            TileSprite.frameTable[addy][0][0] = (short) ((slot/2 - slot/3)*12);
-            TileSprite.frameTable[addy][0][1] = (short) (slot/3*12);
-            TileSprite.frameTable[addy][0][2] = (short) ((slot%2 + 1)*12);
-            TileSprite.frameTable[addy][0][3] = (short) (((slot + 1)%2 + 1)*12);
+            TileSprite.frameTable[row][0][0] = (short) ((slot/2 - slot/3)*12);
+            TileSprite.frameTable[row][0][1] = (short) (slot/3*12);
+            TileSprite.frameTable[row][0][2] = (short) ((slot%2 + 1)*12);
+            TileSprite.frameTable[row][0][3] = (short) (((slot + 1)%2 + 1)*12);
         }
     }
 
@@ -473,7 +473,7 @@ public final class Level
      * Sends the position of every sprite except kinds 14 to 17. The index sent is the sprite's
      * position in the vector.
      */
-    public static final void finishLevel()
+    public static final void sendSprites()
     {
         TileSprite trg;
         for(int s = 0;s<spriteCount;s++)
@@ -486,7 +486,7 @@ public final class Level
                 System.out.println("      \t\t\t\tPRSU JE NOT in poslal");
             }
         }
-        finished = true;
+        spritesSent = true;
 
     }
 
@@ -529,7 +529,7 @@ public final class Level
                 if(y>RaceCanvas.cameraY&&y<RaceCanvas.cameraBottom)
                     return;
             // Types 8 to 10 become kinds 11 to 13, the single-frame entries set up in
-            // loadSpawnData.
+            // loadFrameData.
             type = (byte)(11+(type-8));
             TileSprite spr = new TileSprite((byte)(type), (byte)(type-11+8), (byte) 5, x, y,(short)0);
             spr.mode = attempts;
@@ -546,7 +546,7 @@ public final class Level
 
     /**
      * Reads theme-dependent colours and images, then builds the edge tiles, stone strips and
-     * icons. loadSpawnData must have run first, because stoneSize is read from frame table entry
+     * icons. loadFrameData must have run first, because stoneSize is read from frame table entry
      * 2.
      */
     public static final void loadTheme() throws IOException
@@ -556,7 +556,7 @@ public final class Level
         barColor = themeTrim[theme];
         shadowColor = themeShadow[theme];
         outlineColor = themeAccent[theme];
-        selectionColor = 0xffffff;
+        startLineColor = 0xffffff;
         GameAssets.sprites[1] = Image.createImage(new StringBuffer().append("/tt0").
                                                   append(theme+1).
                                                   append(".png").
@@ -582,30 +582,30 @@ public final class Level
 
         //four 32x32 edge tiles: frames of the theme sheet cut diagonally and lined with stones
         GameAssets.sprites[0] = Image.createImage(128,32);
-        Graphics delGraphics = GameAssets.sprites[0].getGraphics();
+        Graphics edgeGraphics = GameAssets.sprites[0].getGraphics();
         for(int column = 0;column<4;column++)
         {
-            int delX = column * 32;
-            delGraphics.setClip(delX, 0, 32, 32);
+            int edgeX = column * 32;
+            edgeGraphics.setClip(edgeX, 0, 32, 32);
             // The image is drawn 32 pixels left of each clip, so all four columns start from the
             // sheet's second 32-pixel frame.
-            delGraphics.drawImage(GameAssets.sprites[1], delX - 32, 0, 20);
+            edgeGraphics.drawImage(GameAssets.sprites[1], edgeX - 32, 0, Graphics.TOP | Graphics.LEFT);
         }
-        delGraphics.setClip(0, 0, 128, 32);
-        delGraphics.setColor(backgroundColor);
+        edgeGraphics.setClip(0, 0, 128, 32);
+        edgeGraphics.setColor(backgroundColor);
         // These lines fill the upper-left triangle of column 0 with the background colour. The
         // second loop fills the upper-right triangle of column 2.
         for(int wedge = 1;wedge<32;wedge++)
-            delGraphics.drawLine(wedge, 31, 31 + wedge, 0);
+            edgeGraphics.drawLine(wedge, 31, 31 + wedge, 0);
         for(int wedge = 65;wedge<96;wedge++)
-            delGraphics.drawLine(wedge, 0, wedge +32-1, 31);
+            edgeGraphics.drawLine(wedge, 0, wedge +32-1, 31);
 
         stoneSize = TileSprite.frameTable[2][0][2];
         // Each call lays a diagonal line of stones along the cut edge of one edge tile.
-        drawStones(delGraphics,32,0,-1,1);
-        drawStones(delGraphics,64,0,-1,1);
-        drawStones(delGraphics,64,0,1,1);
-        drawStones(delGraphics,96,0,1,1);
+        drawStones(edgeGraphics,32,0,-1,1);
+        drawStones(edgeGraphics,64,0,-1,1);
+        drawStones(edgeGraphics,64,0,1,1);
+        drawStones(edgeGraphics,96,0,1,1);
 
         GameAssets.sprites[4] = Image.createImage(32, stoneSize);
         Graphics stripGraphics = GameAssets.sprites[4].getGraphics();
@@ -638,8 +638,8 @@ public final class Level
         RaceCanvas.splashProgress = 0;
         host.repaint();
         host.serviceRepaints();
-        focusIndex = -1;
-        finished = false;
+        playerPlace = -1;
+        spritesSent = false;
         trackNumber = levelNumber;
         levelIndex = (byte) (trackNumber - 1);
         boolean loaded = false;
@@ -718,7 +718,7 @@ public final class Level
                     short carSetting = dis.readShort();
                     byte skill = dis.readByte();
 
-                    Car car = new Car(host, (byte) (type - 1), (byte) 0, (byte) (type - 1), x + 16, y + 16, speedByType[type-1], carSetting);
+                    Car car = new Car(host, (byte) (type - 1), (byte) 0, (byte) (type - 1), x + 16, y + 16, healthByType[type-1], carSetting);
 
                     entities[entityCount] = car;
                     entityCount++;
@@ -726,16 +726,16 @@ public final class Level
                     if(type - 1 == 0 || RaceCanvas.multiplayer)
                     {
                         // Gives maxSpeed = 105 * -399 / 100 = -418, while opponents use their
-                        // maxHealthByType entry.
-                        car.maxSpeed = (short) (restHealthByType[car.kind]*-399/100);
+                        // speedByType entry.
+                        car.maxSpeed = (short) (playerSpeedByType[car.kind]*-399/100);
                         RaceCanvas.playerCar = car;
                         RaceCanvas.playerIndex = (byte) (entityCount - 1);
                     }
                     else
                     {
-                        car.upgrades[0] = frameOffsetX[levelIndex];
-                        car.upgrades[1] = frameOffsetY[levelIndex];
-                        car.maxSpeed = (short) (maxHealthByType[car.kind]*-399/100);
+                        car.upgrades[0] = engineByLevel[levelIndex];
+                        car.upgrades[1] = tyresByLevel[levelIndex];
+                        car.maxSpeed = (short) (speedByType[car.kind]*-399/100);
                     }
                     car.baseSpeed = car.maxSpeed;
                     // Example: a maxSpeed of -399 gives -504.
@@ -754,7 +754,7 @@ public final class Level
                     Car.applyDifficulty(car);
                 }
                 else
-                if((int)(type)>80&&(int)(type)<100)
+                if(type>80&&type<100)
                 {
                     type = (byte)(11+(type-81));
                     byte kind = (byte)(type-11+8);
@@ -776,16 +776,13 @@ public final class Level
                     sprites.addElement(spr);
                 }
                 else
-                if((int)(type)>20&&(int)(type)<30)
+                if(type>20&&type<30)
                 {
 
-                    short direction = (short) dis.readByte();
-                    short rail = (short) dis.readByte();
+                    short pathId = dis.readByte();
+                    short pointId = dis.readByte();
                     x += 16;
                     y += 16;
-
-                    short pathId = direction;
-                    short pointId = rail;
 
                     if(pathId>=sideOffset)
                     {
@@ -934,7 +931,7 @@ public final class Level
                 entities[0].maxSpeed = entities[1].maxSpeed;
             entities[2] = null;
             entities[3] = null;
-            slotCount = 2;
+            carCount = 2;
             entityCount = 2;
 
         }
@@ -948,7 +945,7 @@ public final class Level
      */
     public static final void drawLevel(Graphics canvasGraphics)
     {
-        selectionDrawn = false;
+        startLineDrawn = false;
         // Sentinel extremes, so the first matching tile replaces them.
         hazardMinX = 999999999;
         hazardMinY = 999999999;
@@ -1030,13 +1027,13 @@ public final class Level
 
                         canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                         canvasGraphics.
-                        drawImage(GameAssets.sprites[sheet], (short)(screenX - frameColumn * 32), (short)(screenY - frameRow * 32), 20);
+                        drawImage(GameAssets.sprites[sheet], (short)(screenX - frameColumn * 32), (short)(screenY - frameRow * 32), Graphics.TOP | Graphics.LEFT);
                         canvasGraphics.setClip(0, 0, RaceCanvas.canvasWidth, RaceCanvas.canvasHeight);
 
                     }
                     else
                     {
-                        if(!selectionDrawn)
+                        if(!startLineDrawn)
                         {
                             int lineStartX = startX - RaceCanvas.cameraX;
                             int lineStartY = startY - RaceCanvas.cameraY;
@@ -1047,10 +1044,10 @@ public final class Level
                             // or vertical path.
                             if(clipX>=lineStartX && clipX<=lineEndX&&clipY>=lineStartY&&clipY<=lineEndY)
                             {
-                                selectionDrawn = true;
+                                startLineDrawn = true;
                                 if(lineStartY == lineEndY)
                                 {
-                                    canvasGraphics.setColor(selectionColor);
+                                    canvasGraphics.setColor(startLineColor);
                                     for(int dotX = lineStartX + 4; dotX<lineEndX+32-8; dotX += 8)
                                     {
                                         canvasGraphics.fillRect(dotX, lineStartY-4, 4, 4);
@@ -1061,7 +1058,7 @@ public final class Level
                                 else
                                 if(lineStartX == lineEndX)
                                 {
-                                    canvasGraphics.setColor(selectionColor);
+                                    canvasGraphics.setColor(startLineColor);
                                     for(int dotY = lineStartY + 4;dotY<lineEndY+32-8;dotY += 8)
                                     {
                                         canvasGraphics.fillRect(lineStartX - 4, dotY, 4, 4);
@@ -1102,13 +1099,13 @@ public final class Level
                                 case 17:
                                     if(tileCode==17)
                                         drawX += 32 -stoneSize;
-                                    canvasGraphics.drawImage(verticalTile,drawX,drawY,20);
+                                    canvasGraphics.drawImage(verticalTile,drawX,drawY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 18:
                                 case 19:
                                     if(tileCode==19)
                                         drawY += 32 -stoneSize;
-                                    canvasGraphics.drawImage(horizontalTile,drawX,drawY,20);
+                                    canvasGraphics.drawImage(horizontalTile,drawX,drawY, Graphics.TOP | Graphics.LEFT);
                                     break;
                                 case 21:
                                 case 22:
@@ -1172,7 +1169,7 @@ public final class Level
             for(int tileX = minX; tileX<=maxX; tileX += 32)
             {
                 canvasGraphics.setClip(tileX, tileY, 32, 32);
-                canvasGraphics.drawImage(GameAssets.sprites[2], tileX, tileY, 20);
+                canvasGraphics.drawImage(GameAssets.sprites[2], tileX, tileY, Graphics.TOP | Graphics.LEFT);
             }
 
         canvasGraphics.setClip(0,0,RaceCanvas.canvasWidth,RaceCanvas.canvasHeight);
@@ -1252,7 +1249,7 @@ public final class Level
             {
                 canvasGraphics.setClip(markerX, markerY + yOff, 32, 8);
                 canvasGraphics.drawImage(GameAssets.sprites[3],markerX,
-                                         markerY + yOff,20);
+                                         markerY + yOff, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

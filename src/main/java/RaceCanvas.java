@@ -193,7 +193,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         marginY = (short) (screenHeight >> 3);
         cameraOffsetX = (short) (screenWidth >> 1);
         cameraOffsetY = (short) (screenHeight >> 1);
-        playerIndex = Level.slotCount;
+        playerIndex = Level.carCount;
         defaultFont = Font.getDefaultFont();
         bodyFont = Font.getFont(defaultFont.getFace(), Font.STYLE_BOLD, defaultFont.getSize());
         lineHeight = bodyFont.getHeight() + 2;
@@ -270,10 +270,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
         handleAction(2);
     }
 
-    public final void concludeRace(byte focus) {
+    public final void concludeRace(byte place) {
         pauseTime = nowMillis;
         if (!raceFinished) {
-            Level.focusIndex = focus;
+            Level.playerPlace = place;
             raceFinished = true;
             finishDelay = 50;
             playerCar.maxSpeed = (short) (playerCar.maxSpeed >> 1);
@@ -426,7 +426,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     Car.slotUpgrades[selectedSlot][1] = Car.startUpgrades[selectedSlot][1];
                     Car.slotUpgrades[selectedSlot][0] = Car.startUpgrades[selectedSlot][0];
                 }
-                for (byte slotIdx = 0; slotIdx < Level.slotCount; slotIdx++) {
+                for (byte slotIdx = 0; slotIdx < Level.carCount; slotIdx++) {
                     Car.placeCar(Level.entities[slotIdx], (short) 0);
                 }
                 handleAction(0);
@@ -439,7 +439,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 setMode((byte) 3);
                 break;
             case 8:
-                hasNextTrack = Level.focusIndex > 1;
+                hasNextTrack = Level.playerPlace > 1;
                 if (!hasNextTrack && !multiplayer) {
                     handleAction(0);
                     break;
@@ -463,7 +463,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     GameAssets.saveRecord((byte) 1, Level.levelIndex, Car.bestLap, Car.slotNames[selectedSlot]);
                 }
                 // Result text ids run from -58 upward by finishing place, so first place uses -57.
-                scoreText = GameAssets.getText((short) (-58 + Level.focusIndex)) + "\n";
+                scoreText = GameAssets.getText((short) (-58 + Level.playerPlace)) + "\n";
                 scoreText = scoreText + buildLapText();
                 scoreText = scoreText + buildScoreText();
                 scoreText = scoreText + "\n";
@@ -676,14 +676,14 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 for (byte lapSlot = 0; lapSlot < Level.entities[slotIdx].lapTimes.length; lapSlot++) {
                     totalTime = (int) (totalTime + Level.entities[slotIdx].lapTimes[lapSlot]);
                 }
-                if (Level.entities[slotIdx].lap <= Level.cycleLength) {
+                if (Level.entities[slotIdx].lap <= Level.lapCount) {
                     byte lapsDone;
                     // Lap 0 means the car has not crossed the start yet, so it is clamped to 0
                     // laps done.
                     if ((lapsDone = (byte) (Level.entities[slotIdx].lap - 1)) < 0) {
                         lapsDone = 0;
                     }
-                    result = prefix + lapsDone + "/" + Level.cycleLength;
+                    result = prefix + lapsDone + "/" + Level.lapCount;
                 } else {
                     result = prefix + formatTime((long) totalTime);
                 }
@@ -1056,9 +1056,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                 drawText(g, formatTime(car.lapTimes[car.lap - 2]), canvasWidth - 1, canvasHeight - hudLineHeight * 2 - 4, Graphics.RIGHT);
             }
             byte lapShown = car.lap;
-            // The lap shown is kept in 1..cycleLength, so lap 0 before the start reads as 1.
-            if (lapShown > Level.cycleLength) {
-                lapShown = Level.cycleLength;
+            // The lap shown is kept in 1..lapCount, so lap 0 before the start reads as 1.
+            if (lapShown > Level.lapCount) {
+                lapShown = Level.lapCount;
             }
             if (lapShown == 0) {
                 lapShown = 1;
@@ -1066,7 +1066,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             hudBuffer.delete(0, hudBuffer.length());
             hudBuffer.append(lapShown);
             hudBuffer.append("/");
-            hudBuffer.append(Level.cycleLength);
+            hudBuffer.append(Level.lapCount);
             drawText(g, hudBuffer.toString(), canvasWidth - 1, 2, Graphics.RIGHT);
             hudBuffer.delete(0, hudBuffer.length());
             byte placeIdx = car.place;
@@ -1091,7 +1091,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             }
             return;
         }
-        if (lapTimer > 0L && car.lap == Level.cycleLength) {
+        if (lapTimer > 0L && car.lap == Level.lapCount) {
             iconWidth = TileSprite.frameTable[3][0][2];
             drawSprite(g, canvasWidth / 2 - iconWidth / 2, 16, 3, 6, 0);
         }
@@ -1526,9 +1526,9 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                             // Only the server counts down in multiplayer and sends each step to
                             // the client.
                             if (netSession.serverMode) {
-                                if (!Level.finished) {
+                                if (!Level.spritesSent) {
                                     System.out.println("      \t\t\t\tPRSU JE NOT");
-                                    Level.finishLevel();
+                                    Level.sendSprites();
                                 }
                                 --countdown;
                                 netLink.sendCountdown(countdown);
@@ -1586,7 +1586,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                             GameAssets.loadImages(this);
                             splashProgress = 80;
                         } else if (splashStep == 204) {
-                            Level.loadSpawnData();
+                            Level.loadFrameData();
                             splashProgress = 92;
                         } else if (splashStep == 205) {
                             Car.scaleTables();
@@ -1673,7 +1673,7 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
                     break;
                 case -76:
                     textCache = GameAssets.getText((short) textId);
-                    textCache = formatString(textCache, new String[]{GameAssets.getText((short) (-58 + Level.focusIndex))});
+                    textCache = formatString(textCache, new String[]{GameAssets.getText((short) (-58 + Level.playerPlace))});
                     textScroll = 0;
                     break;
                 case -73:
@@ -2513,10 +2513,10 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             netLink.start();
             Thread.sleep(500L);
             multiplayer = true;
-            Level.slotCount = 2;
+            Level.carCount = 2;
         } catch (Exception e) {
             multiplayer = false;
-            Level.slotCount = 4;
+            Level.carCount = 4;
         }
         repaintPending = false;
         handleAction(0);

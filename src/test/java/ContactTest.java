@@ -116,7 +116,7 @@ public class ContactTest extends Phone {
         assertEquals(0, me.health);
         assertEquals(0, me.maxSpeed);
         assertTrue(RaceCanvas.raceFinished);
-        assertEquals(4, Level.focusIndex);
+        assertEquals(4, Level.playerPlace);
         ticks(60);
         assertSame(RaceCanvas.placeScript, RaceCanvas.activeScript);
         key(BACK);

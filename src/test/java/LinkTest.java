@@ -78,7 +78,7 @@ public class LinkTest extends Phone {
         RaceCanvas.netLink = a;
         RaceCanvas.multiplayer = true;
         RaceCanvas.netSession = new BluetoothLink(game, true);
-        Level.finished = false; // a phone that has sent no pickups yet
+        Level.spritesSent = false; // a phone that has sent no pickups yet
         RaceCanvas.pendingAction = 0; // no finished race to hand the countdown on from
         RaceCanvas.currentAction = 4;
         RaceCanvas.setMode((byte) 3);
@@ -146,7 +146,7 @@ public class LinkTest extends Phone {
     }
 
     /**
-     * Runs the server's first countdown tick, which sends where every pickup is (Level.finishLevel),
+     * Runs the server's first countdown tick, which sends where every pickup is (Level.sendSprites),
      * then, before b's thread may place them (it waits on the vector's lock), makes the spawned
      * pickups differ as the client's own random ones do. Returns the server's pickups as sent.
      */
@@ -236,7 +236,7 @@ public class LinkTest extends Phone {
         a.sendFinish((byte) 2, (byte) 10); // the other phone's drawHud, once it has finished
         flush();
         assertTrue(RaceCanvas.raceFinished);
-        assertEquals(2, Level.focusIndex);
+        assertEquals(2, Level.playerPlace);
         assertNull(RaceCanvas.playerCar);
         assertSame(mine, RaceCanvas.pendingCar);
         assertEquals(top >> 1, mine.maxSpeed);

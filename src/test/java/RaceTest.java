@@ -80,8 +80,8 @@ public class RaceTest extends Phone {
                 assertFalse(seen[c.place]);
                 seen[c.place] = true;
                 if (c != player) {
-                    assertEquals(Level.cycleLength + 1, c.lap);
-                    assertTrue(c.lapTimes[Level.cycleLength - 1] > 0);
+                    assertEquals(Level.lapCount + 1, c.lap);
+                    assertTrue(c.lapTimes[Level.lapCount - 1] > 0);
                 }
             }
             assertEquals(4, player.place);
@@ -258,7 +258,7 @@ public class RaceTest extends Phone {
         put(RaceCanvas.playerCar, 0, 0);
         Level.entities[(RaceCanvas.playerIndex + 1) % 4].finished = true;
         Car.updateRaceState();
-        assertEquals(2, Level.focusIndex);
+        assertEquals(2, Level.playerPlace);
         ticks(60);
         assertSame(RaceCanvas.placeScript, RaceCanvas.activeScript);
         key(BACK);
