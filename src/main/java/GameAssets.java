@@ -6,9 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -72,10 +70,10 @@ final class GameAssets {
         {599999, 599999, 599999}}};
 
     private static RecordStore recordStore;
-    public static javax.microedition.lcdui.Image[] sprites;
+    public static Image[] sprites;
     public static Image[] images;
-    public static javax.microedition.lcdui.Image backgroundImage;
-    public static javax.microedition.lcdui.Image iconImage;
+    public static Image backgroundImage;
+    public static Image iconImage;
 
     private static String[] strings;
     public static byte searchCount = 0;
@@ -113,7 +111,7 @@ final class GameAssets {
     private static String[] fileNames;
 
     public static final void loadImages(RaceCanvas canvas) throws IOException {
-        images = new javax.microedition.lcdui.Image[10];
+        images = new Image[10];
         images[0] = Image.createImage("/a1.png");
         images[1] = Image.createImage("/a2.png");
         RaceCanvas.splashProgress = 55;
@@ -124,14 +122,14 @@ final class GameAssets {
         images[5] = Image.createImage("/s.png");
         images[6] = Image.createImage("/s1.png");
         RaceCanvas.splashProgress = 70;
-        sprites = new javax.microedition.lcdui.Image[6];
+        sprites = new Image[6];
     }
 
     public static final void loadStrings() throws Exception {
 
         InputStream inputStream = new Object().getClass().getResourceAsStream("/lang.dat");
-        java.io.DataInputStream dataInputStream =
-                new java.io.DataInputStream(inputStream);
+        DataInputStream dataInputStream =
+                new DataInputStream(inputStream);
 
         int n = dataInputStream.readInt();
         GameAssets.strings =
@@ -200,10 +198,10 @@ final class GameAssets {
 
             byte[] array =
                     GameAssets.recordStore.getRecord(1);
-            java.io.ByteArrayInputStream byteArrayInputStream =
-                    new java.io.ByteArrayInputStream(array);
-            java.io.DataInputStream dataInputStream =
-                    new java.io.DataInputStream(byteArrayInputStream);
+            ByteArrayInputStream byteArrayInputStream =
+                    new ByteArrayInputStream(array);
+            DataInputStream dataInputStream =
+                    new DataInputStream(byteArrayInputStream);
 
             GameAssets.soundEnabled = dataInputStream.readBoolean();
             GameAssets.musicEnabled = dataInputStream.readBoolean();
@@ -232,10 +230,10 @@ final class GameAssets {
 
     public static final byte[] serializeSettings() throws IOException {
 
-        java.io.ByteArrayOutputStream byteArrayOutputStream =
-                new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream dataOutputStream =
-                new java.io.DataOutputStream(byteArrayOutputStream);
+        ByteArrayOutputStream byteArrayOutputStream =
+                new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream =
+                new DataOutputStream(byteArrayOutputStream);
 
         dataOutputStream.writeBoolean(GameAssets.soundEnabled);
         dataOutputStream.writeBoolean(GameAssets.musicEnabled);
@@ -442,8 +440,8 @@ final class GameAssets {
                 // Progress runs from 10 up to just below 50 across the fourteen players.
                 RaceCanvas.splashProgress = (byte) (10 + (40 * i) / GameAssets.players.length);
                 if (i == TRACK_MENU || i == TRACK_GAME || (i % 5) == 0) {
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 // Indices 0, 1, 7, 8 and 9 are MIDI music; all others are AMR effects.
                 if (i == TRACK_MENU || i == TRACK_GAME || i == 7 || i == 8 || i == 9) {
@@ -481,8 +479,8 @@ final class GameAssets {
         Random ran = new Random(System.currentTimeMillis());
         boolean isMusic = false;
         int volume = volumes[num * 2];
-        VolumeControl vc = (VolumeControl) ((Controllable) players[num]).getControl("javax.microedition.media.control.VolumeControl");
-        if (num == TRACK_GAME || num == TRACK_MENU || num == 7 || num == 8 || num == 9 || num == TRACK_MENU) {
+        VolumeControl vc = (VolumeControl) players[num].getControl("javax.microedition.media.control.VolumeControl");
+        if (num == TRACK_GAME || num == TRACK_MENU || num == 7 || num == 8 || num == 9) {
             isMusic = true;
         }
 
@@ -504,7 +502,7 @@ final class GameAssets {
                 if (prevDist < 6400) {
                     if (!isMusic && num != TRACK_BEEP1 && num != TRACK_BEEP2) {
                         // effects get quieter with distance, down to a minimum level
-                        vc = (VolumeControl) ((Controllable) players[num]).getControl("javax.microedition.media.control.VolumeControl");
+                        vc = (VolumeControl) players[num].getControl("javax.microedition.media.control.VolumeControl");
                         // Effect volume falls linearly with squared distance: at distance 0 it is
                         // the full base level, at 3200 it is half, e.g. base 60 gives 30; the
                         // floor of 15 keeps far effects audible.
@@ -529,7 +527,7 @@ final class GameAssets {
                             }
                             i++;
                         } while (num == currentTrack && i <= 5);
-                        vc = (VolumeControl) ((Controllable) players[num]).getControl("javax.microedition.media.control.VolumeControl");
+                        vc = (VolumeControl) players[num].getControl("javax.microedition.media.control.VolumeControl");
                         volume = volumes[num * 2];
                     }
 
@@ -585,7 +583,7 @@ final class GameAssets {
                     // The first five players fade out one level every 10 ms before stopping, then
                     // get their base volume back for the next start.
                     if (i < 5) {
-                        VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl("javax.microedition.media.control.VolumeControl");
+                        VolumeControl vc = (VolumeControl) players[i].getControl("javax.microedition.media.control.VolumeControl");
                         while (vc.getLevel() > 0) {
                             vc.setLevel(vc.getLevel() - 1);
                             Thread.sleep(10);
@@ -610,7 +608,7 @@ final class GameAssets {
         try {
             VolumeControl vc;
             for (int i = 0; i < players.length; i++) {
-                vc = (VolumeControl) ((Controllable) players[i]).getControl("javax.microedition.media.control.VolumeControl");
+                vc = (VolumeControl) players[i].getControl("javax.microedition.media.control.VolumeControl");
                 vc.setLevel(volumes[2 * i]);
             }
         } catch (Exception ex) {
