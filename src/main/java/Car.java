@@ -420,7 +420,7 @@ public class Car extends TileSprite
 					}
 				car.tileX = car.pixelX >> 15;
 				car.tileY = car.pixelY >> 15;
-				car.frame = pixelToTile(car.angle);
+				car.frame = angleToFrame(car.angle);
 				updateTileState(car);
 				car.layer = car.state;
 				setupPoints(car);

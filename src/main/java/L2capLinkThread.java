@@ -38,7 +38,7 @@ final class L2capLinkThread extends Thread
 		public final void applyStateTo(Car target, int idx) 
 			{
 			target.frame = frames[idx];
-			target.angle = target.heading = TileSprite.tileToPixel(target.frame);
+			target.angle = target.heading = TileSprite.frameToAngle(target.frame);
 			target.tileX = xs[idx];
 			target.tileY = ys[idx];
 			// A change in health is taken as a hit. Only a drop (d > 0) applies damage, while a

@@ -1372,22 +1372,22 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             } else {
                 shiftX = 18;
             }
-            // Types 11 and 12 run backward. depth loops through 0..11, and each of the three tiles
+            // Types 11 and 12 run backward. animStep loops through 0..11, and each of the three tiles
             // shows one of two images offset by one phase.
             if (s.type != 11 && s.type != 12) {
-                ++s.depth;
-                if (s.depth > 11) {
-                    s.depth = 0;
+                ++s.animStep;
+                if (s.animStep > 11) {
+                    s.animStep = 0;
                 }
             } else {
-                --s.depth;
-                if (s.depth < 0) {
-                    s.depth = 11;
+                --s.animStep;
+                if (s.animStep < 0) {
+                    s.animStep = 11;
                 }
             }
-            byte phaseA = (byte) ((s.depth / 2 + 2) % 6 > 2 ? 0 : 1);
-            byte phaseB = (byte) ((s.depth / 2 + 1) % 6 > 2 ? 0 : 1);
-            byte phaseC = (byte) ((s.depth / 2 + 0) % 6 > 2 ? 0 : 1);
+            byte phaseA = (byte) ((s.animStep / 2 + 2) % 6 > 2 ? 0 : 1);
+            byte phaseB = (byte) ((s.animStep / 2 + 1) % 6 > 2 ? 0 : 1);
+            byte phaseC = (byte) ((s.animStep / 2 + 0) % 6 > 2 ? 0 : 1);
             g.setClip(clipX, clipY, frameWidth, frameHeight);
             g.drawImage(GameAssets.images[s.animFrame + phaseB], drawX - frameOffsetXLocal, drawY - frameOffsetYLocal, Graphics.LEFT | Graphics.TOP);
             int secondWidth = TileSprite.frameTable[s.type][s.frame][2];

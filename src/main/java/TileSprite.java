@@ -15,7 +15,7 @@ public class TileSprite
 		public byte hits;
 		public byte mode;
 		public byte layer;
-		public short depth;
+		public short animStep;
 		public static short[][][] frameTable=null;
 		public static byte[][] frameIndex=null;
 		public boolean danger;
@@ -44,15 +44,15 @@ public class TileSprite
 				this.health=maxHealth=health;
 			}
 			
-		public static final byte pixelToTile(short px) 
+		public static final byte angleToFrame(short angle) 
 			{
-			// Rounds to the nearest 15-unit step and wraps into 0..23. For example, 352 gives
+			// Rounds to the nearest 15-degree step and wraps into 0..23. For example, 352 gives
 			// (359/15)=23, and 360 gives 24, which wraps to 0.
-			return (byte)(((px+7)/15)%24);	
+			return (byte)(((angle+7)/15)%24);	
 			}
-		public static final short tileToPixel(byte tile) 
+		public static final short frameToAngle(byte frame) 
 			{
-			return (short)(tile*15);
+			return (short)(frame*15);
 			}
 			
 		public static final boolean isPointInside(TileSprite c, int px, int py, byte margin, byte sh) 
@@ -70,13 +70,13 @@ public class TileSprite
 			// Positions off the map leave groundType and state unchanged.
 			if(s.tileX < 0 || s.tileX >= Level.mapPixelWidth || s.tileY < 0|| s.tileY >= Level.mapPixelHeight) 
 				return;
-			byte temp=s.groundType;
+			byte previousGround=s.groundType;
 			short idx= Level.tileIndexAt(s.tileX, s.tileY);
 			s.groundType=Level.tileMap[idx];
 			s.danger=false;
 			// Moving from stone onto a hazard tile sets state 1. Stepping off a non-platform tile
 			// from a hazard resets it to 0.
-			if(s.state == 0 && Level.isStoneTile(temp) && Level.isHazardTile(s.groundType))
+			if(s.state == 0 && Level.isStoneTile(previousGround) && Level.isHazardTile(s.groundType))
 				{
 					s.state=1;
 					s.danger=true;
@@ -86,7 +86,7 @@ public class TileSprite
 				{
 					if(!Level.isPlatformTile(s.groundType)) 
 					{
-						if(Level.isHazardTile(temp))
+						if(Level.isHazardTile(previousGround))
 							{
 								s.state=0;
 							return;
