@@ -53,9 +53,8 @@ public final class BluetoothLink extends Thread
     // called when our device inquiry discovers a device
     public void deviceDiscovered(final RemoteDevice remoteDevice,
                                  final DeviceClass cod) {
-        boolean addDevice = false;
         // major device class 0x200: phone
-        addDevice = (cod.getMajorDeviceClass() ==
+        boolean addDevice = (cod.getMajorDeviceClass() ==
                      0x200);
         // A device reported twice by the inquiry is only added once. Only phones are kept.
         if (!discoveredDevices.contains(remoteDevice)) {
@@ -83,9 +82,8 @@ public final class BluetoothLink extends Thread
                     getValue();
             } catch (Exception e) {}
 
-            boolean addService = false;
             // This is a substring match, so any service name containing serviceName is accepted.
-            addService = (attributeValue != null &&
+            boolean addService = (attributeValue != null &&
                           attributeValue.indexOf(serviceName) > -1);
 
             if (addService) {

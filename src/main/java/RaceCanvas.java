@@ -63,8 +63,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
     protected int textScroll;
     protected int textWidth;
     public static byte selectedSlot;
-    protected int minChar = (int) 'A';
-    protected int maxChar = (int) ']';
+    protected int minChar = 'A';
+    protected int maxChar = ']';
     protected int charCursor = 0;
     protected int cellWidth = 0;
     protected int viewRows = 0;
