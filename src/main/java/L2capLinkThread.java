@@ -218,8 +218,8 @@ final class L2capLinkThread extends Thread
 				{}
 			}	
 		/**
-		 * Layout: type 23, sprite type, path slot, sprite index, then x and y as 4-byte big-endian ints, then 0xFF at
-		 * index 12.
+		 * Layout: type 23, sprite type, path slot, sprite index, then x and y as 4-byte
+		 * big-endian ints, then 0xFF at index 12.
 		 */
 		public final synchronized void sendSprite(byte type, byte slot, byte index, int x, int y) 
 			{

@@ -1372,8 +1372,8 @@ public final class RaceCanvas extends FullCanvas implements Runnable,
             } else {
                 shiftX = 18;
             }
-            // Types 11 and 12 run backward. animStep loops through 0..11, and each of the three tiles
-            // shows one of two images offset by one phase.
+            // Types 11 and 12 run backward. animStep loops through 0..11, and each of the three
+            // tiles shows one of two images offset by one phase.
             if (s.type != 11 && s.type != 12) {
                 ++s.animStep;
                 if (s.animStep > 11) {
